@@ -610,7 +610,7 @@ public final class CatalogActivity extends Activity {
      * A failed server logout is ignored. Cookies are removed and flushed before the login screen
      * opens.
      */
-    private void logout() { RttvApi.WORK.execute(() -> { try { RttvApi.get("https://streambox.example/apps/tv/logout.php"); } catch (Exception ignored) { } runOnUiThread(() -> CookieManager.getInstance().removeAllCookies(done -> { CookieManager.getInstance().flush(); startActivity(new Intent(this, LoginActivity.class)); finish(); })); }); }
+    private void logout() { RttvApi.WORK.execute(() -> { try { RttvApi.get("https://streamhub.example/apps/tv/logout.php"); } catch (Exception ignored) { } runOnUiThread(() -> CookieManager.getInstance().removeAllCookies(done -> { CookieManager.getInstance().flush(); startActivity(new Intent(this, LoginActivity.class)); finish(); })); }); }
 
     @Override
     public void onBackPressed() {

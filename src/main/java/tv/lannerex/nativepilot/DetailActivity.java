@@ -91,7 +91,7 @@ public final class DetailActivity extends Activity {
         // to m3u8 and the other kinds to mp4.
         if (ext == null || !ext.matches("[A-Za-z0-9]{2,8}")) ext = kind.equals("live") ? "m3u8" : "mp4";
         DeviceProfile device = DeviceProfile.from(this);
-        isTv = device.tv;
+        isTv = device.tv_2;
         if (isTv) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         root = Ui.vertical(this);
         if (!isTv) RttvMobileInsets.apply(this, root, 0, 0, 0, 0);
@@ -165,9 +165,9 @@ public final class DetailActivity extends Activity {
             Map<String,String> hdr = new HashMap<String,String>();
             // Cookies from the WebView cookie store are forwarded with the stream requests,
             // together with a fixed Referer.
-            String cookie = CookieManager.getInstance().getCookie("https://streaming.example/apps/tv/");
+            String cookie = CookieManager.getInstance().getCookie("https://streamhub.example/apps/tv/");
             if (cookie != null && !cookie.isEmpty()) hdr.put("Cookie", cookie);
-            hdr.put("Referer", "https://streaming.example/apps/tv/app.php");
+            hdr.put("Referer", "https://streamhub.example/apps/tv/app.php");
             // Cross-protocol redirects are off, so a redirect between http and https fails the
             // load instead of being followed.
             DefaultHttpDataSource.Factory ds = new DefaultHttpDataSource.Factory()

@@ -200,7 +200,7 @@ public final class MoviesCatalogLoader {
   }
 
   private HttpURLConnection connect(String action, String categoryId) throws Exception {
-    Uri.Builder builder = Uri.parse("https://streaming.example/apps/tv/api.php").buildUpon()
+    Uri.Builder builder = Uri.parse("https://streamhub.example/apps/tv/api.php").buildUpon()
       .appendQueryParameter("action", action);
     // For "all", category_id is left out entirely.
     if (categoryId != null && !"all".equals(categoryId)) {
@@ -221,7 +221,7 @@ public final class MoviesCatalogLoader {
     connection.setRequestProperty("User-Agent", "RTTVNativePilot/0.16.1 Android");
     // The request reuses the WebView cookie store, so it carries the same session as the web
     // pages.
-    String cookie = CookieManager.getInstance().getCookie("https://streaming.example/apps/tv/");
+    String cookie = CookieManager.getInstance().getCookie("https://streamhub.example/apps/tv/");
     if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
     return connection;
   }

@@ -175,7 +175,7 @@ public final class PlayerActivity extends Activity {
         try {
             // Sends the web session cookie only when one exists; the Referer header is always
             // sent.
-            Map<String, String> headers = new HashMap<>(); String cookie = CookieManager.getInstance().getCookie("https://streaming.example/apps/tv/"); if (cookie != null && !cookie.isEmpty()) headers.put("Cookie", cookie); headers.put("Referer", "https://streaming.example/apps/tv/app.php");
+            Map<String, String> headers = new HashMap<>(); String cookie = CookieManager.getInstance().getCookie("https://streamhub.example/apps/tv/"); if (cookie != null && !cookie.isEmpty()) headers.put("Cookie", cookie); headers.put("Referer", "https://streamhub.example/apps/tv/app.php");
             // Redirects that switch between http and https are not followed.
             DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory().setUserAgent("RTTVNativePilot/0.16").setConnectTimeoutMs(10000).setReadTimeoutMs(18000).setAllowCrossProtocolRedirects(false).setDefaultRequestProperties(headers);
             DefaultRenderersFactory renderers = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);

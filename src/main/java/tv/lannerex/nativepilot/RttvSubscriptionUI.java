@@ -37,7 +37,7 @@ public final class RttvSubscriptionUI {
      */
     public static void clearExpiredSession(Activity activity) {
         RttvApi.WORK.execute(() -> {
-            try { RttvApi.get("https://streaming.example/apps/tv/logout.php"); } catch (Exception ignored) {}
+            try { RttvApi.get("https://streamhub.example/apps/tv/logout.php"); } catch (Exception ignored) {}
             activity.runOnUiThread(() -> {
                 // Runs after the logout attempt whether or not it succeeded, unless the activity
                 // is gone.

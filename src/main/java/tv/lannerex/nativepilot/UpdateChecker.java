@@ -27,7 +27,7 @@ public final class UpdateChecker {
                 String display = message;
                 // This depends on the updater's exact status text. If that text changes, the raw
                 // message is shown instead of the localized one.
-                if ("check".equals(phase) && "RTTV is up to date".equals(message)) {
+                if ("check".equals(phase) && "Demo app is up to date".equals(message)) {
                     display = activity.getString(R.string.update_current, "0.16.9-audit-candidate-debug");
                 }
                 new AlertDialog.Builder(activity)

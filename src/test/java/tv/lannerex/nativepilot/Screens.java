@@ -1,0 +1,143 @@
+package tv.lannerex.nativepilot;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import panel.PanelServer;
+
+/** Drives the app as a user would: launches it from the manifest, waits on the stand-in panel, reads and taps what a screen shows. */
+final class Screens {
+    private Screens() {}
+
+    static void freshPanel() throws Exception {
+        PanelServer.start();
+        PanelServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads talk to the panel. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void waitForText(Activity activity, String text) {
+        waitUntil("\"" + text + "\" in " + texts(activity.getWindow().getDecorView()), () -> find(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    /** The launcher activity that the manifest names, started with the MAIN/LAUNCHER intent. */
+    static Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no launcher activity", info);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one started last. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Activity waitForNext(Activity from) throws Exception {
+        waitUntil("an activity started from " + from.getClass().getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /**
+     * Signs in through the launcher's form and returns the catalog it opens, once the panel's
+     * always expired subscription has put up its blocking dialog; the screens behind it are still used.
+     */
+    static Activity signIn(String user, String password) throws Exception {
+        Activity login = launch();
+        waitForText(login, login.getString(R.string.sign_in));
+        List<EditText> fields = views(login.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText(user);
+        fields.get(1).setText(password);
+        click(login, login.getString(R.string.sign_in));
+        Activity catalog = waitForNext(login);
+        String expired = catalog.getString(R.string.rttv_v163_subscription_expired_title);
+        waitUntil("the expired dialog", () -> dialog() != null && dialog().isShowing() && expired.equals(shadowOf(dialog()).getTitle().toString()));
+        return catalog;
+    }
+
+    /** Taps the first visible view with a click handler that shows this text. */
+    static void click(Activity activity, String text) {
+        View view = null;
+        for (TextView candidate : views(activity.getWindow().getDecorView(), TextView.class))
+            if (view == null && candidate.isShown() && candidate.hasOnClickListeners() && candidate.getText().toString().equals(text)) view = candidate;
+        assertNotNull("no \"" + text + "\" in " + texts(activity.getWindow().getDecorView()), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps an entry of the latest dialog's list. */
+    static void choose(int which) {
+        AlertDialog dialog = dialog();
+        shadowOf(dialog.getListView()).performItemClick(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first visible view that shows exactly this text, or starts with it. */
+    static View find(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            String shown = view.getText().toString();
+            if (view.isShown() && (shown.equals(text) || shown.startsWith(text))) return view;
+        }
+        return null;
+    }
+
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : views(root, TextView.class)) {
+            CharSequence shown = view.length() > 0 ? view.getText() : view.getHint();
+            if (view.isShown() && shown != null && shown.length() > 0) out.append(shown).append(" | ");
+        }
+        return out.toString();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+}
