@@ -199,7 +199,7 @@ public final class PanelServer {
                 if (found >= 0) list.remove(found); else list.put(item);
             } else if ("save_progress".equals(request.optString("action"))) {
                 JSONObject progress = request.getJSONObject("progress");
-                library.getJSONObject("history").put(progress.getString("key"), progress.put("updated_at", System.currentTimeMillis() / 1000L));
+                library.getJSONObject("history").put(progress.getString("key"), progress.put("updated_at", System.currentTimeMillis()));
             } else { send(x, 400, "{\"error\":\"action\"}"); return; }
             send(x, 200, "{\"ok\":true}");
             return;

@@ -14,13 +14,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelServer;
@@ -79,7 +80,7 @@ final class Screens {
      */
     static Activity signIn(String user, String password) throws Exception {
         Activity login = launch();
-        waitForText(login, login.getString(R.string.sign_in));
+        waitForText(login, login.getString(R.string.login_message));
         List<EditText> fields = views(login.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(user);
         fields.get(1).setText(password);
@@ -132,6 +133,35 @@ final class Screens {
             if (view.isShown() && shown != null && shown.length() > 0) out.append(shown).append(" | ");
         }
         return out.toString();
+    }
+
+    /** The titles in each poster list on screen, the grid or the home shelves, in order. */
+    static List<List<String>> posterLists(Activity activity) {
+        List<List<String>> out = new ArrayList<>();
+        for (RecyclerView list : views(activity.getWindow().getDecorView(), RecyclerView.class)) {
+            if (!(list.getAdapter() instanceof PosterAdapter)) continue;
+            PosterAdapter adapter = (PosterAdapter) list.getAdapter();
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < adapter.size(); i++) titles.add(adapter.get(i).title);
+            out.add(titles);
+        }
+        return out;
+    }
+
+    static List<String> grid(Activity activity) {
+        List<List<String>> lists = posterLists(activity);
+        return lists.isEmpty() ? List.of() : lists.get(lists.size() - 1);
+    }
+
+    /** Taps a card of the n-th poster list on screen, laying the list out first. */
+    static void tapCard(Activity activity, int list, int position) {
+        List<RecyclerView> lists = new ArrayList<>();
+        for (RecyclerView view : views(activity.getWindow().getDecorView(), RecyclerView.class)) if (view.getAdapter() instanceof PosterAdapter) lists.add(view);
+        RecyclerView view = lists.get(list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 1000);
+        view.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
