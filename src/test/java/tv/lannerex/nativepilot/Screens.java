@@ -17,11 +17,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelServer;
@@ -31,6 +34,7 @@ final class Screens {
     private Screens() {}
 
     static void freshPanel() throws Exception {
+        controllers.clear();
         PanelServer.start();
         PanelServer.reset();
     }
@@ -58,7 +62,22 @@ final class Screens {
         assertNotNull("no launcher activity", info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(type, intent);
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    static Activity start(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The activity that stands in place of the given one, after it was recreated. */
+    static Activity current(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Opens the activity that the given one started last. */
@@ -66,7 +85,7 @@ final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(type, intent);
     }
 
     static Activity waitForNext(Activity from) throws Exception {
