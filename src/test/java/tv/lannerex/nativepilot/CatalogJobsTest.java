@@ -3,6 +3,7 @@ package tv.lannerex.nativepilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -113,12 +117,18 @@ public class CatalogJobsTest {
     }
 
     @Test public void favoritesListLiveThenMoviesThenSeries() throws Exception {
-        RttvApi.favorite("series", new JSONObject().put("id", "501").put("series_id", "501").put("name", "Harbor Detectives"));
-        RttvApi.favorite("movies", new JSONObject().put("id", "1004").put("stream_id", "1004").put("name", "Saved Movie"));
-        RttvApi.favorite("live", new JSONObject().put("id", "103").put("stream_id", "103").put("name", "Goal TV"));
+        String poster = "https://streamhub.example/apps/tv/posters/poster1.png";
+        RttvApi.favorite("series", new JSONObject().put("id", "501").put("series_id", "501").put("name", "Harbor Detectives").put("cover", poster));
+        RttvApi.favorite("movies", new JSONObject().put("id", "1004").put("stream_id", "1004").put("name", "Saved Movie").put("stream_icon", poster));
+        RttvApi.favorite("live", new JSONObject().put("id", "103").put("stream_id", "103").put("name", "Goal TV").put("stream_icon", poster));
         mode(R.string.favorites);
         Screens.waitUntil("favourites", () -> Screens.grid(catalog).size() == 3);
         assertEquals(List.of("Goal TV", "Saved Movie", "Harbor Detectives"), Screens.grid(catalog));
+        Screens.waitUntil("posters", () -> {
+            RecyclerView grid = Screens.views(catalog.getWindow().getDecorView(), RecyclerView.class).get(0);
+            Screens.layout(grid);
+            return Screens.views(grid, ImageView.class).stream().filter(v -> v.getDrawable() != null).count() == 3;
+        });
     }
 
     @Test public void guidePagesChannelsWithTheirProgrammes() throws Exception {
@@ -184,5 +194,42 @@ public class CatalogJobsTest {
         ((EditText) Screens.views(Screens.dialog().getWindow().getDecorView(), EditText.class).get(0)).setText("tennis");
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Tennis Live"), Screens.grid(catalog));
+    }
+
+    /** Records what a movie loader delivers. */
+    private static final class Recorder implements MoviesCatalogLoader.Callback {
+        final List<Integer> batches = new java.util.ArrayList<>();
+        int total = -1, error = -1;
+        boolean unauthorized;
+        @Override public void onCategories(org.json.JSONArray categories) { total = categories.length(); }
+        @Override public void onBatch(String category, List<RttvItem> added, int loaded) { batches.add(added.size()); }
+        @Override public void onComplete(String category, int count, boolean limited) { total = count; }
+        @Override public void onError(String scope, int status) { error = status; }
+        @Override public void onUnauthorized() { unauthorized = true; }
+    }
+
+    @Test public void movieLoaderBatchesCompletesDropsStaleResultsAndReportsTheSession() throws Exception {
+        MoviesCatalogLoader loader = new MoviesCatalogLoader();
+        Recorder all = new Recorder();
+        loader.loadMovies("all", all);
+        Screens.waitUntil("all movies", () -> all.total == 200);
+        assertEquals(List.of(180, 20), all.batches);
+
+        Recorder stale = new Recorder();
+        loader.loadMovies("12", stale);
+        loader.cancel();
+        Recorder drama = new Recorder();
+        loader.loadMovies("10", drama);
+        Screens.waitUntil("dramas", () -> drama.total == 80);
+        assertEquals(List.of(80), drama.batches);
+        assertEquals(List.of(), stale.batches);
+        assertEquals(-1, stale.total);
+        assertEquals(-1, stale.error);
+        assertThrows(IllegalArgumentException.class, () -> loader.loadMovies("1 OR 1", drama));
+
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        Recorder signedOut = new Recorder();
+        loader.loadCategories(signedOut);
+        Screens.waitUntil("the 401", () -> signedOut.unauthorized);
     }
 }

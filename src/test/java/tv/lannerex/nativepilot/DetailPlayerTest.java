@@ -93,6 +93,12 @@ public class DetailPlayerTest {
         Screens.waitUntil("removed", () -> detail.getString(R.string.favorite_removed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test public void favouriteMatchesWrappedEntriesBySeriesId() throws Exception {
+        RttvApi.favorite("series", new JSONObject().put("id", "x502").put("item", new JSONObject().put("series_id", "502")));
+        Activity detail = open(R.string.series, 3, 1);
+        Screens.waitForText(detail, "★ " + detail.getString(R.string.favorite));
+    }
+
     @Test public void detailsOfAnUnknownOrInvalidItem() {
         Intent unknown = new Intent(catalog, DetailActivity.class).putExtra("kind", "movie").putExtra("id", "9999").putExtra("title", "Gone");
         Activity detail = Robolectric.buildActivity(DetailActivity.class, unknown).setup().get();
@@ -135,7 +141,10 @@ public class DetailPlayerTest {
         waitForState(player, "player", Player.STATE_READY);
         advance(31);
         Screens.waitUntil("progress saved every 30 s", () -> { try { return history("movie:1002") != null; } catch (Exception e) { return false; } });
-        assertTrue(PanelServer.telemetry.stream().anyMatch(e -> "play".equals(e.optString("event")) && "1002".equals(e.optString("id"))));
+        synchronized (PanelServer.telemetry) {
+            assertTrue(PanelServer.telemetry.stream().anyMatch(e -> "play".equals(e.optString("event")) && "1002".equals(e.optString("id"))));
+            assertTrue(PanelServer.telemetry.stream().anyMatch(e -> "heartbeat".equals(e.optString("event")) && "movie".equals(e.optString("mode"))));
+        }
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
         Screens.waitUntil("progress saved on pause", () -> { try { return history("movie:1002").getDouble("position") >= 30; } catch (Exception e) { return false; } });
         int percent = WatchProgress.percentage(history("movie:1002"));

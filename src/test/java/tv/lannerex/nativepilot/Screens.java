@@ -177,10 +177,14 @@ final class Screens {
         List<RecyclerView> lists = new ArrayList<>();
         for (RecyclerView view : views(activity.getWindow().getDecorView(), RecyclerView.class)) if (view.getAdapter() instanceof PosterAdapter) lists.add(view);
         RecyclerView view = lists.get(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1000, 1000);
+        layout(view);
         view.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 1000);
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
