@@ -378,11 +378,10 @@ public final class CatalogActivity extends Activity {
     private void loadMoviesCatalog(boolean forceRefresh) {
         if (!"movies".equals(mode)) return;
         // The cache is reused only when this category finished loading and no refresh was asked
-        // for.
+        // for. render() has already shown it and restored the saved scroll.
         if (!forceRefresh
                 && moviesLoadedCategory.equals(category)
                 && caches.containsKey("movies")) {
-            filterAndShow();
             return;
         }
         movieLoading = true;

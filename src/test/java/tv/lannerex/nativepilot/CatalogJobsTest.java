@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -106,6 +107,16 @@ public class CatalogJobsTest {
         TextView status = (TextView) Screens.find(catalog.getWindow().getDecorView(), catalog.getString(R.string.movies_loading));
         Screens.waitUntil("all movies", () -> status.getText().toString().equals(catalog.getString(R.string.titles_count, 200, catalog.getString(R.string.device_phone))));
         assertEquals(200, Screens.grid(catalog).size());
+        RecyclerView grid = Screens.views(catalog.getWindow().getDecorView(), RecyclerView.class).get(0);
+        grid.scrollToPosition(120);
+        Screens.layout(grid);
+        int first = ((GridLayoutManager) grid.getLayoutManager()).findFirstVisibleItemPosition();
+        assertTrue(first > 100);
+        mode(R.string.home);
+        mode(R.string.movies);
+        RecyclerView back = Screens.views(catalog.getWindow().getDecorView(), RecyclerView.class).get(0);
+        Screens.layout(back);
+        assertEquals("scroll kept", first, ((GridLayoutManager) back.getLayoutManager()).findFirstVisibleItemPosition(), 2);
         Screens.click(catalog, "Comedy");
         Screens.waitUntil("comedies", () -> status.getText().toString().startsWith("61 "));
         assertEquals(61, Screens.grid(catalog).size());
