@@ -39,7 +39,7 @@ public class AppFlowTest {
         Activity catalog = Screens.waitForNext(login);
         assertTrue(catalog instanceof CatalogActivity);
         assertEquals("demo", login.getSharedPreferences("rttv_profile", 0).getString("username", ""));
-        Screens.waitUntil("the catalog's library request", () -> PanelServer.requests.stream().anyMatch(r -> r.startsWith("GET /apps/tv/library-api.php demo")));
+        Screens.waitUntil("the catalog's library request", () -> Screens.requests("GET /apps/tv/library-api.php demo") > 0);
     }
 
     @Test public void logoutReturnsToTheFormAndEndsTheSession() throws Exception {

@@ -95,7 +95,7 @@ public class CatalogJobsTest {
 
         mode(R.string.live);
         Screens.click(catalog, "\u27F3");
-        Screens.waitUntil("reloaded channels", () -> PanelServer.requests.stream().filter(r -> r.contains("live_streams")).count() == 2);
+        Screens.waitUntil("reloaded channels", () -> Screens.requests("GET /apps/tv/api.php?action=live_streams") == 2);
         Screens.waitUntil("live channels", () -> Screens.grid(catalog).size() == 5);
         assertSame("offered once", offered, Screens.dialog());
         catalog.onBackPressed();

@@ -73,6 +73,14 @@ public class DetailPlayerTest {
         for (int i = 0; i < seconds * 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(1); }
     }
 
+    /** Taps Watch on a details screen and returns the player once it is ready. */
+    private static Activity watch(Activity detail) throws Exception {
+        Screens.click(detail, detail.getString(R.string.watch));
+        Activity player = Screens.next(detail);
+        waitForState(player, "player", Player.STATE_READY);
+        return player;
+    }
+
     private static JSONObject history(String key) throws Exception {
         return RttvApi.library().object().getJSONObject("history").optJSONObject(key);
     }
@@ -135,16 +143,11 @@ public class DetailPlayerTest {
     }
 
     @Test public void moviePlaysSavesProgressAndResumesFromContinueWatching() throws Exception {
-        Activity detail = open(R.string.movies, 200, 1);
-        Screens.click(detail, detail.getString(R.string.watch));
-        Activity player = Screens.next(detail);
-        waitForState(player, "player", Player.STATE_READY);
+        Activity player = watch(open(R.string.movies, 200, 1));
         advance(31);
         Screens.waitUntil("progress saved every 30 s", () -> { try { return history("movie:1002") != null; } catch (Exception e) { return false; } });
-        synchronized (PanelServer.telemetry) {
-            assertTrue(PanelServer.telemetry.stream().anyMatch(e -> "play".equals(e.optString("event")) && "1002".equals(e.optString("id"))));
-            assertTrue(PanelServer.telemetry.stream().anyMatch(e -> "heartbeat".equals(e.optString("event")) && "movie".equals(e.optString("mode"))));
-        }
+        assertTrue(Screens.events("play").stream().anyMatch(e -> "1002".equals(e.optString("id"))));
+        assertTrue(Screens.events("heartbeat").stream().anyMatch(e -> "movie".equals(e.optString("mode"))));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
         Screens.waitUntil("progress saved on pause", () -> { try { return history("movie:1002").getDouble("position") >= 30; } catch (Exception e) { return false; } });
         int percent = WatchProgress.percentage(history("movie:1002"));
@@ -153,10 +156,7 @@ public class DetailPlayerTest {
         Screens.waitUntil("continue watching", () -> Screens.posterLists(catalog).size() == 2 && Screens.posterLists(catalog).get(0).size() == 1);
         Screens.waitForText(catalog, catalog.getString(R.string.progress_percent, percent));
         Screens.tapCard(catalog, 0, 0);
-        Activity movie = Screens.next(catalog);
-        Screens.click(movie, movie.getString(R.string.watch));
-        Activity resumed = Screens.next(movie);
-        waitForState(resumed, "player", Player.STATE_READY);
+        Activity resumed = watch(Screens.next(catalog));
         assertTrue(exo(resumed, "player").getCurrentPosition() >= 30_000);
     }
 
@@ -166,14 +166,11 @@ public class DetailPlayerTest {
         String shown = player.getString(R.string.player_error, "HTTP 404");
         for (int i = 0; i < 2000 && Screens.find(player.getWindow().getDecorView(), shown) == null; i++) advance(0.02);
         Screens.waitForText(player, shown);
-        Screens.waitUntil("the error event", () -> PanelServer.telemetry.stream().anyMatch(e -> "error".equals(e.optString("event")) && e.optString("detail").endsWith("http=404")));
+        Screens.waitUntil("the error event", () -> Screens.events("error").stream().anyMatch(e -> e.optString("detail").endsWith("http=404")));
     }
 
     @Test public void optionsToggleTheSurfaceKeepingThePositionAndGatePictureInPicture() throws Exception {
-        Activity detail = open(R.string.movies, 200, 2);
-        Screens.click(detail, detail.getString(R.string.watch));
-        Activity player = Screens.next(detail);
-        waitForState(player, "player", Player.STATE_READY);
+        Activity player = watch(open(R.string.movies, 200, 2));
         advance(12);
         long before = exo(player, "player").getCurrentPosition();
         View root = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +53,16 @@ final class Screens {
 
     static void waitForText(Activity activity, String text) {
         waitUntil("\"" + text + "\" in " + texts(activity.getWindow().getDecorView()), () -> find(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    /** The telemetry events of one kind that the panel received so far. */
+    static List<JSONObject> events(String event) {
+        synchronized (PanelServer.telemetry) { return PanelServer.telemetry.stream().filter(e -> event.equals(e.optString("event"))).toList(); }
+    }
+
+    /** How many panel requests so far start with this text, "METHOD path user". */
+    static long requests(String start) {
+        synchronized (PanelServer.requests) { return PanelServer.requests.stream().filter(r -> r.startsWith(start)).count(); }
     }
 
     /** The launcher activity that the manifest names, started with the MAIN/LAUNCHER intent. */

@@ -47,9 +47,7 @@ public class SettingsTest {
 
     private String message() { return shadowOf(Screens.dialog()).getMessage().toString(); }
 
-    private List<JSONObject> heartbeats() {
-        synchronized (PanelServer.telemetry) { return PanelServer.telemetry.stream().filter(e -> "heartbeat".equals(e.optString("event"))).toList(); }
-    }
+    private List<JSONObject> heartbeats() { return Screens.events("heartbeat"); }
 
     @Test public void expiredSubscriptionShowsItsDateAndLogsOut() throws Exception {
         Screens.waitForText(catalog, catalog.getString(R.string.rttv_v163_subscription_expiry_footer, ""));
