@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,18 +56,22 @@ public class DetailPlayerTest {
         return (ExoPlayer) f.get(activity);
     }
 
-    /** Waits for the player's state while the clock moves on a little, as the player's own timers need. */
-    private static void waitForState(Activity activity, String field, int state) throws Exception {
+    /** Waits while the clock moves on a little at a time, as the player's own timers need. */
+    private static void waitWithClock(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 4000; i++) {
-            ExoPlayer player = exo(activity, field);
-            if (player != null && player.getPlaybackState() == state) return;
+            if (condition.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
         }
-        throw new AssertionError("player state " + state + " not reached: " + debug(activity, field));
+        throw new AssertionError(what + " not reached");
     }
 
-    static String debug(Activity a, String f) { try { ExoPlayer p = exo(a, f); return p == null ? "null" : p.getPlaybackState() + " " + p.getPlayerError(); } catch (Exception e) { return e.toString(); } }
+    private static void waitForState(Activity activity, String field, int state) throws Exception {
+        waitWithClock("player state " + state, () -> {
+            try { ExoPlayer player = exo(activity, field); return player != null && player.getPlaybackState() == state; }
+            catch (Exception error) { throw new AssertionError(error); }
+        });
+    }
 
     /** Moves the clock on in small steps so the player's thread keeps up. */
     private static void advance(double seconds) throws Exception {
@@ -164,8 +169,7 @@ public class DetailPlayerTest {
         Intent intent = new Intent(catalog, PlayerActivity.class).putExtra("kind", "movie").putExtra("id", "9999").putExtra("title", "Gone");
         Activity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         String shown = player.getString(R.string.player_error, "HTTP 404");
-        for (int i = 0; i < 2000 && Screens.find(player.getWindow().getDecorView(), shown) == null; i++) advance(0.02);
-        Screens.waitForText(player, shown);
+        waitWithClock(shown, () -> Screens.find(player.getWindow().getDecorView(), shown) != null);
         Screens.waitUntil("the error event", () -> Screens.events("error").stream().anyMatch(e -> e.optString("detail").endsWith("http=404")));
     }
 
