@@ -116,9 +116,15 @@ final class Screens {
         fields.get(1).setText(password);
         click(login, login.getString(R.string.sign_in));
         Activity catalog = waitForNext(login);
-        String expired = catalog.getString(R.string.rttv_v163_subscription_expired_title);
-        waitUntil("the expired dialog", () -> dialog() != null && dialog().isShowing() && expired.equals(shadowOf(dialog()).getTitle().toString()));
+        waitForExpired(catalog, null);
         return catalog;
+    }
+
+    /** Waits for the blocking dialog that the catalog puts up on resume for the expired subscription, a newer one than the given dialog. */
+    static void waitForExpired(Activity catalog, AlertDialog before) {
+        String expired = catalog.getString(R.string.rttv_v163_subscription_expired_title);
+        waitUntil("the expired dialog", () -> dialog() != null && dialog() != before && dialog().isShowing()
+                && expired.equals(shadowOf(dialog()).getTitle().toString()));
     }
 
     /** Taps the first visible view with a click handler that shows this text. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,8 +116,10 @@ public class SettingsTest {
     @Test public void languagePickerChangesTheTexts() {
         for (String[] language : new String[][]{{"1", "Início", "Filmes"}, {"3", "Inicio", "Películas"}}) {
             settings(2);
+            AlertDialog picker = Screens.dialog();
             Screens.choose(Integer.parseInt(language[0]));
             catalog = Screens.current(catalog);
+            Screens.waitForExpired(catalog, picker);
             Screens.waitForText(catalog, language[1]);
             Screens.waitForText(catalog, language[2]);
         }
