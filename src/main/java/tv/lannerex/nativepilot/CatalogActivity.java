@@ -87,12 +87,14 @@ public final class CatalogActivity extends Activity {
                 caches.put("movies", cache);
             }
             // The cache holds every item received. The adapter only gets the items matching the
-            // current search text, so clearing the search later can rebuild from the cache.
+            // current search text and not hidden by parental control, as in filterAndShow, so
+            // clearing the search later can rebuild from the cache.
             cache.addAll(items);
             if (cardAdapter != null && posters != null) {
                 String search = query.toLowerCase(Locale.ROOT).trim();
                 ArrayList<RttvItem> visible = new ArrayList<>();
                 for (RttvItem item : items) {
+                    if (shouldHide(item)) continue;
                     if (!search.isEmpty()
                             && !item.title.toLowerCase(Locale.ROOT).contains(search)) {
                         continue;
@@ -322,9 +324,9 @@ public final class CatalogActivity extends Activity {
                     if (!RttvParental.enabled(this) && !getSharedPreferences("rttv_features", 0).getBoolean("adult_suggestion_done", false)) {
                         for (int i = 0; i < rawGroups.length(); i++) { JSONObject o = rawGroups.optJSONObject(i); if (o != null && RttvParental.adultName(o.optString("category_name"))) { getSharedPreferences("rttv_features", 0).edit().putBoolean("adult_suggestion_done", true).apply(); new AlertDialog.Builder(this).setTitle(R.string.parental_setting).setMessage(R.string.parental_explanation).setPositiveButton(R.string.parental_enable, (d, w) -> RttvParental.show(this, this::render)).setNegativeButton(R.string.cancel, null).show(); break; } }
                     }
-                    // The cache is filled either way, but the screen is rebuilt only if the user
-                    // is still on this mode.
-                    if (mode.equals(selectedMode)) render(); status.setText(getString(R.string.titles_count, parsed.size(), profile.label(this)));
+                    // The cache is filled either way, but the screen and its count are updated only
+                    // if the user is still on this mode.
+                    if (mode.equals(selectedMode)) { render(); status.setText(getString(R.string.titles_count, parsed.size(), profile.label(this))); }
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> { if (mode.equals(selectedMode)) status.setText(R.string.catalog_failed); });

@@ -56,8 +56,8 @@ public final class PlayerActivity extends Activity {
     // Autoplay: after an episode ends, open the next one after a short delay.
     private final Handler v163NextHandler = new Handler(Looper.getMainLooper());
     /**
-     * Set only while an autoplay jump is queued; onPause removes it, and onDestroy clears the
-     * handler.
+     * Set only while an autoplay jump is queued; onPause removes it, onResume posts it again, and
+     * onDestroy clears the handler.
      */
     private Runnable v163NextRunnable = null;
     /**
@@ -225,5 +225,6 @@ public final class PlayerActivity extends Activity {
      * before the mode-change callback.
      */
     @Override protected void onPause() { if (v163NextRunnable != null) v163NextHandler.removeCallbacks(v163NextRunnable); saveProgress(); if (player != null && !isInPictureInPictureMode() && !pendingPip) player.pause(); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); if (v163NextRunnable != null) v163NextHandler.postDelayed(v163NextRunnable, 5000L); }
     @Override protected void onDestroy() { v163NextHandler.removeCallbacksAndMessages(null); timer.removeCallbacksAndMessages(null); if (player != null) { view.setPlayer(null); player.release(); player = null; } super.onDestroy(); }
 }

@@ -80,8 +80,8 @@ public final class RttvParental {
             byte[] expected = Base64.decode(p.getString("pin_hash", ""), Base64.DEFAULT);
             byte[] actual = Base64.decode(hash(pin.toCharArray(), salt), Base64.DEFAULT);
             // Constant-time comparison of the stored hash and the hash derived from the entered
-            // PIN.
-            return MessageDigest.isEqual(expected, actual);
+            // PIN. An empty hash means the derivation failed, and never matches.
+            return expected.length > 0 && MessageDigest.isEqual(expected, actual);
         } catch (Exception ignored) {
             // Any decode or derivation failure counts as a wrong PIN.
             return false;
@@ -138,10 +138,13 @@ public final class RttvParental {
                     // hash each time.
                     byte[] salt = new byte[16];
                     new SecureRandom().nextBytes(salt);
+                    String pinHash = hash(pin.toCharArray(), salt);
+                    // Without a hash no PIN could be checked, so the control stays off.
+                    if (pinHash.isEmpty()) return;
                     // Salt, hash and flag go in one edit so they are applied together.
                     prefs(activity).edit()
                             .putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
-                            .putString("pin_hash", hash(pin.toCharArray(), salt))
+                            .putString("pin_hash", pinHash)
                             .putBoolean("enabled", true)
                             .apply();
                     changed.run();

@@ -54,7 +54,7 @@ public final class TelemetryClient {
 
     /** Consentimiento editable después del primer uso. */
     public static void showPreference(Activity activity) {
-        String state = activity.getString(enabled(activity) ? R.string.geo_pref_on : R.string.geo_pref_off);
+        String state = activity.getString(enabled(activity) && approved(activity) ? R.string.geo_pref_on : R.string.geo_pref_off);
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.geo_pref_title) + " — " + state)
                 .setMessage(R.string.geo_pref_prompt)

@@ -164,7 +164,7 @@ public class CatalogJobsTest {
         assertEquals(catalog.getString(R.string.epg_empty), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void parentalControlHidesAdultChannelsUntilThePin() throws Exception {
+    @Test public void parentalControlHidesAdultMoviesAndChannelsUntilThePin() throws Exception {
         Screens.click(catalog, "\u2699");
         Screens.choose(9);
         Screens.choose(2);
@@ -177,6 +177,12 @@ public class CatalogJobsTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         pin("2468");
         assertTrue(RttvParental.enabled(catalog));
+
+        mode(R.string.movies);
+        String loaded = catalog.getString(R.string.titles_count, 200, catalog.getString(R.string.device_phone));
+        Screens.waitUntil("all movies", () -> Screens.texts(catalog.getWindow().getDecorView()).contains(loaded));
+        assertEquals(199, Screens.grid(catalog).size());
+        assertFalse(Screens.grid(catalog).contains("Erotica Frontier"));
 
         mode(R.string.live);
         Screens.waitUntil("live channels", () -> Screens.grid(catalog).size() == 4);
