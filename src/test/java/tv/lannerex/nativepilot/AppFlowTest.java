@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import panel.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
     @Before public void panel() throws Exception { Screens.freshPanel(); }
+
+    @After public void settle() { Screens.settle(); }
 
     @Test public void signInRefusesMistakesThenOpensTheCatalogWithTheSession() throws Exception {
         Activity login = Screens.launch();

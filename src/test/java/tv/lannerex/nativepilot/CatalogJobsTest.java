@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ public class CatalogJobsTest {
         Screens.freshPanel();
         catalog = Screens.signIn("demo", "demo1234");
     }
+
+    @After public void settle() { Screens.settle(); }
 
     private static void history(String key, String type, String id, String title, double position, double duration, boolean completed) throws Exception {
         RttvApi.progress(new JSONObject().put("key", key).put("type", type).put("id", id).put("title", title).put("series_id", type.equals("series") ? "501" : "")

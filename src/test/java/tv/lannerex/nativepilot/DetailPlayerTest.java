@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ public class DetailPlayerTest {
         Screens.freshPanel();
         catalog = Screens.signIn("demo", "demo1234");
     }
+
+    @After public void settle() { Screens.settle(); }
 
     /** Opens the n-th card of a catalog mode. */
     private Activity open(int mode, int count, int card) throws Exception {

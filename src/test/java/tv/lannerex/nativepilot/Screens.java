@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,22 @@ final class Screens {
         controllers.clear();
         PanelServer.start();
         PanelServer.reset();
+    }
+
+    /**
+     * Ends a test only once the app's worker threads (its executors' "pool-" threads) have stayed
+     * idle over three checks in a row: work still running after a test posts its result into the
+     * next test's setup, which runs it before the application exists.
+     */
+    static void settle() {
+        int[] idleChecks = {0};
+        waitUntil("the app's workers to finish", () -> (idleChecks[0] = workersIdle() ? idleChecks[0] + 1 : 0) >= 3);
+    }
+
+    private static boolean workersIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey().getName().startsWith("pool-") && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("getTask"))) return false;
+        return true;
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads talk to the panel. */

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class SettingsTest {
         Screens.freshPanel();
         catalog = Screens.signIn("demo", "demo1234");
     }
+
+    @After public void settle() { Screens.settle(); }
 
     private void settings(int entry) {
         Screens.click(catalog, "\u2699");

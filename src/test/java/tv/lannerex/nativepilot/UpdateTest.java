@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class UpdateTest {
         login = Screens.launch();
         Screens.waitForText(login, login.getString(R.string.login_message));
     }
+
+    @After public void settle() { Screens.settle(); }
 
     /** Presses the positive button of the latest dialog and returns the message of the dialog that follows. */
     private String next() {
