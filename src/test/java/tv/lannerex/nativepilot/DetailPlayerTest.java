@@ -98,6 +98,7 @@ public class DetailPlayerTest {
         Screens.waitForText(detail, "A story about the ");
         String meta = Screens.texts(detail.getWindow().getDecorView());
         assertTrue(meta, meta.contains("  ·  Drama  ·  ★ ") || meta.contains("  ·  Comedy  ·  ★ ") || meta.contains("  ·  Adventure  ·  ★ "));
+        Screens.waitForText(detail, "☆ " + detail.getString(R.string.favorite));
         Button favorite = (Button) Screens.find(detail.getWindow().getDecorView(), "☆ " + detail.getString(R.string.favorite));
         Screens.waitUntil("the library read", favorite::isEnabled);
         favorite.performClick();
