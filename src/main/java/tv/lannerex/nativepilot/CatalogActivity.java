@@ -192,7 +192,7 @@ public final class CatalogActivity extends Activity {
     @Override public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         profile = DeviceProfile.from(this);
-        if (profile.tv_2) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        if (profile.tv) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         if (savedState != null) {
             mode = savedState.getString("mode", "home");
             category = savedState.getString("category", "all");
@@ -217,17 +217,17 @@ public final class CatalogActivity extends Activity {
 
     private void buildShell() {
         root = Ui.vertical(this);
-        if (profile.tv_2) root.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
+        if (profile.tv) root.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
         else RttvMobileInsets.apply(this, root, 10, 7, 10, 7);
         root.setClipChildren(true); root.setClipToPadding(true); setContentView(root);
 
         LinearLayout header = Ui.horizontal(this);
-        TextView brand = Ui.text(this, "StreamBox", profile.tv_2 ? 28 : 25, true);
+        TextView brand = Ui.text(this, "StreamBox", profile.tv ? 28 : 25, true);
         brand.setTextColor(Ui.ACCENT);
-        header.addView(brand, new LinearLayout.LayoutParams(Ui.dp(this, profile.tv_2 ? 130 : 85), Ui.dp(this, 50)));
+        header.addView(brand, new LinearLayout.LayoutParams(Ui.dp(this, profile.tv ? 130 : 85), Ui.dp(this, 50)));
         // On TV the navigation sits in the header. On mobile it is a bottom bar added after the
         // body (see below). Either way menu must exist before buildNavigation.
-        if (profile.tv_2) {
+        if (profile.tv) {
             menu = Ui.horizontal(this);
             header.addView(menu, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1));
         }
@@ -235,25 +235,25 @@ public final class CatalogActivity extends Activity {
         header.addView(settings, new LinearLayout.LayoutParams(Ui.dp(this, 58), Ui.dp(this, 46)));
         root.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this, 55)));
 
-        status = Ui.text(this, profile.label(this), profile.tv_2 ? 11 : 12, false);
+        status = Ui.text(this, profile.label(this), profile.tv ? 11 : 12, false);
         status.setTextColor(Ui.MUTED);
         root.addView(status, new LinearLayout.LayoutParams(-1, Ui.dp(this, 24)));
 
-        if (profile.tv_2) buildNavigation();
+        if (profile.tv) buildNavigation();
         body = Ui.horizontal(this); body.setClipChildren(true); body.setClipToPadding(true);
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
         categoryArea = Ui.vertical(this);
         categoryArea.setPadding(0, 0, Ui.dp(this, 8), 0);
-        if (profile.tv_2) body.addView(categoryArea, new LinearLayout.LayoutParams(Ui.dp(this, 187), -1));
+        if (profile.tv) body.addView(categoryArea, new LinearLayout.LayoutParams(Ui.dp(this, 187), -1));
         content = Ui.vertical(this); content.setClipChildren(true); content.setClipToPadding(true);
         content.setPadding(Ui.dp(this, 5), 0, 0, 0);
         body.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
-        if (!profile.tv_2) {
+        if (!profile.tv) {
             menu = Ui.horizontal(this);
             root.addView(menu, new LinearLayout.LayoutParams(-1, Ui.dp(this, 59)));
             buildNavigation();
         }
-        expiryFooter = Ui.text(this, "", profile.tv_2 ? 11 : 12, false);
+        expiryFooter = Ui.text(this, "", profile.tv ? 11 : 12, false);
         expiryFooter.setGravity(android.view.Gravity.CENTER);
         expiryFooter.setTextColor(Ui.MUTED);
         root.addView(expiryFooter, new LinearLayout.LayoutParams(-1, Ui.dp(this, 20)));
@@ -268,7 +268,7 @@ public final class CatalogActivity extends Activity {
             boolean active = mode.equals(id);
             button.setTextColor(active ? 0xFF101D2D : Ui.TEXT);
             button.setBackground(Ui.background(active ? Ui.ACCENT : Ui.PANEL_ALT, Ui.dp(this, 8), 0xFF35516D));
-            RttvNavIcons.decorate(this, button, i, profile.tv_2, active);
+            RttvNavIcons.decorate(this, button, i, profile.tv, active);
             menu.addView(button, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         }
     }
@@ -280,7 +280,7 @@ public final class CatalogActivity extends Activity {
         mode = next; buildNavigation(); render();
         // This is posted so focus is requested after the rebuilt buttons are attached. The child
         // count guards against a menu that is not yet filled.
-        if (profile.tv_2) menu.post(() -> { for (int i = 0; i < modes.length; i++) if (mode.equals(modes[i]) && menu.getChildCount() > i) { menu.getChildAt(i).requestFocus(); break; } });
+        if (profile.tv) menu.post(() -> { for (int i = 0; i < modes.length; i++) if (mode.equals(modes[i]) && menu.getChildCount() > i) { menu.getChildAt(i).requestFocus(); break; } });
         // Home and favorites refetch the library every time. Live and series load once and then
         // use the cache. Movies go through the movie loader.
         if (!(mode.equals("home") || mode.equals("favorites"))) {
@@ -345,7 +345,7 @@ public final class CatalogActivity extends Activity {
      */
     private void refreshCategoryRail() {
         if (!"movies".equals(mode)) return;
-        if (profile.tv_2) {
+        if (profile.tv) {
             categoryArea.removeAllViews();
             renderCategories();
         } else if (mobileCategories != null) {
@@ -441,15 +441,15 @@ public final class CatalogActivity extends Activity {
         // View references are cleared so savePosition and filterAndShow never act on detached
         // views.
         content.removeAllViews(); categoryArea.removeAllViews(); posters = null; continueShelf = null; historyShelf = null; searchInput = null; mobileCategories = null;
-        if (profile.tv_2) categoryArea.setVisibility(mode.equals("home") || mode.equals("favorites") ? View.GONE : View.VISIBLE);
+        if (profile.tv) categoryArea.setVisibility(mode.equals("home") || mode.equals("favorites") ? View.GONE : View.VISIBLE);
         if (mode.equals("home")) { renderHome(); return; }
         if (mode.equals("favorites")) { renderFavorites(); return; }
-        if (profile.tv_2) renderCategories();
+        if (profile.tv) renderCategories();
         LinearLayout toolbar = Ui.horizontal(this);
-        title = Ui.text(this, getString(modeLabel(mode)).toUpperCase(Locale.ROOT), profile.tv_2 ? 18 : 19, true);
+        title = Ui.text(this, getString(modeLabel(mode)).toUpperCase(Locale.ROOT), profile.tv ? 18 : 19, true);
         toolbar.addView(title, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         // TV searches through a dialog. Mobile filters on every keystroke in an inline field.
-        if (profile.tv_2) { searchButton = navButton("\u2315 " + (query.isEmpty() ? getString(R.string.search) : query), this::askSearch); toolbar.addView(searchButton, new LinearLayout.LayoutParams(Ui.dp(this, 220), Ui.dp(this, 45))); }
+        if (profile.tv) { searchButton = navButton("\u2315 " + (query.isEmpty() ? getString(R.string.search) : query), this::askSearch); toolbar.addView(searchButton, new LinearLayout.LayoutParams(Ui.dp(this, 220), Ui.dp(this, 45))); }
         else {
             searchInput = new EditText(this); searchInput.setSingleLine(true); searchInput.setTextSize(16); searchInput.setText(query); searchInput.setHint(R.string.search_hint); searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             // Each change refilters the grid and scrolls it to the top.
@@ -474,17 +474,17 @@ public final class CatalogActivity extends Activity {
             toolbar.addView(
                     epg,
                     new LinearLayout.LayoutParams(
-                            Ui.dp(this, profile.tv_2 ? 140 : 100),
+                            Ui.dp(this, profile.tv ? 140 : 100),
                             Ui.dp(this, 44)));
         }
         Button refresh = navButton("\u27F3", () -> loadCatalog(mode)); toolbar.addView(refresh, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 44)));
         content.addView(toolbar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
-        if (!profile.tv_2) renderMobileCategories();
+        if (!profile.tv) renderMobileCategories();
         // Card width is the grid width split over the columns, minus the 11dp gap, and never below
         // 75dp. For example, on mobile with widthDp 390 and 3 columns: (390 - 30) / 3 - 11 =
         // 109dp.
-        posters = new RecyclerView(this); int columns = profile.posterColumns(profile.tv_2); int gap = 11; int mobileCardW = Math.max(75, (profile.widthDp - (profile.tv_2 ? 215 : 30)) / columns - gap); int cardH = UiMetrics.posterHeightDp(profile.tv_2, profile.heightDp, mobileCardW);
-        cardAdapter = new PosterAdapter(this, profile.tv_2, false, mobileCardW, cardH, this::openDetail); posters.setLayoutManager(new GridLayoutManager(this, columns)); posters.setAdapter(cardAdapter); posters.setItemAnimator(null); posters.setClipChildren(true); posters.setClipToPadding(true); content.addView(posters, new LinearLayout.LayoutParams(-1, 0, 1));
+        posters = new RecyclerView(this); int columns = profile.posterColumns(profile.tv); int gap = 11; int mobileCardW = Math.max(75, (profile.widthDp - (profile.tv ? 215 : 30)) / columns - gap); int cardH = UiMetrics.posterHeightDp(profile.tv, profile.heightDp, mobileCardW);
+        cardAdapter = new PosterAdapter(this, profile.tv, false, mobileCardW, cardH, this::openDetail); posters.setLayoutManager(new GridLayoutManager(this, columns)); posters.setAdapter(cardAdapter); posters.setItemAnimator(null); posters.setClipChildren(true); posters.setClipToPadding(true); content.addView(posters, new LinearLayout.LayoutParams(-1, 0, 1));
         // The saved scroll must be applied after filterAndShow, because filterAndShow always
         // scrolls back to the top. A saved value of -1 (nothing visible) is clamped to 0.
         filterAndShow(); if (position.containsKey(mode)) posters.scrollToPosition(Math.max(0, position.get(mode)));
@@ -501,7 +501,7 @@ public final class CatalogActivity extends Activity {
 
     private void renderMobileCategories() { mobileCategories = new HorizontalScrollView(this); mobileCategories.setHorizontalScrollBarEnabled(false); LinearLayout row = Ui.horizontal(this); addCategoryButtons(row); mobileCategories.addView(row); content.addView(mobileCategories, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52))); }
 
-    private void addCategoryButtons(LinearLayout row) { for (final String[] item : categoryValues()) { Button button = navButton(item[1], () -> chooseCategory(item[0])); row.addView(button, new LinearLayout.LayoutParams(profile.tv_2 ? -1 : Ui.dp(this, 132), Ui.dp(this, 44))); } }
+    private void addCategoryButtons(LinearLayout row) { for (final String[] item : categoryValues()) { Button button = navButton(item[1], () -> chooseCategory(item[0])); row.addView(button, new LinearLayout.LayoutParams(profile.tv ? -1 : Ui.dp(this, 132), Ui.dp(this, 44))); } }
 
     /**
      * "all" always comes first. At most 300 rows are read, and only numeric ids with non-empty
@@ -564,23 +564,23 @@ public final class CatalogActivity extends Activity {
         return result;
     }
 
-    private RecyclerView addShelf(LinearLayout parent, java.util.List<RttvItem> items, String savedMode) {
+    private RecyclerView addShelf(LinearLayout parent, java.util.List<RttvItem> items, String positionKey) {
         // An empty list shows a placeholder and returns null. savePosition then skips that shelf
         // because its field stays null.
         if (items.isEmpty()) { TextView empty = Ui.text(this, getString(R.string.history_empty), 13, false); empty.setTextColor(Ui.MUTED); parent.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); return null; }
         // Sizes are derived from screen height. For example, mobile heightDp 800 gives available
         // 570, cardH min(220, 285) = 220, posterH 147 and cardW (int)(147 * 0.74) + 18 = 126. TV
         // heightDp 540 gives available 372, cardH 186, posterH 111 and cardW 102 + 28 = 130.
-        RecyclerView shelf = new RecyclerView(this); shelf.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)); int availablePosterHeight = Math.max(300, profile.heightDp - (profile.tv_2 ? 168 : 230)); int cardH = profile.tv_2 ? Math.max(126, Math.min(340, availablePosterHeight / 2)) : Math.max(155, Math.min(220, availablePosterHeight / 2));
-        int posterH = profile.tv_2 ? Math.max(84, cardH - 75) : Math.max(80, cardH - 73);
-        int cardW = profile.tv_2 ? Math.max(120, Math.min(200, (int) (posterH * 0.92f) + 28)) : Math.max(105, Math.min(148, (int) (posterH * 0.74f) + 18));
-        PosterAdapter adapter = new PosterAdapter(this, profile.tv_2, true, cardW, posterH, this::openDetail); shelf.setAdapter(adapter); adapter.setItems(items); shelf.setItemAnimator(null); shelf.setClipChildren(true); shelf.setClipToPadding(true); LinearLayout.LayoutParams shelfLp = profile.tv_2 ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(-1, Ui.dp(this, cardH)); shelfLp.bottomMargin = Ui.dp(this, profile.tv_2 ? 4 : 7); parent.addView(shelf, shelfLp); if (position.containsKey(savedMode)) shelf.scrollToPosition(Math.max(0, position.get(savedMode))); return shelf;
+        RecyclerView shelf = new RecyclerView(this); shelf.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)); int availablePosterHeight = Math.max(300, profile.heightDp - (profile.tv ? 168 : 230)); int cardH = profile.tv ? Math.max(126, Math.min(340, availablePosterHeight / 2)) : Math.max(155, Math.min(220, availablePosterHeight / 2));
+        int posterH = profile.tv ? Math.max(84, cardH - 75) : Math.max(80, cardH - 73);
+        int cardW = profile.tv ? Math.max(120, Math.min(200, (int) (posterH * 0.92f) + 28)) : Math.max(105, Math.min(148, (int) (posterH * 0.74f) + 18));
+        PosterAdapter adapter = new PosterAdapter(this, profile.tv, true, cardW, posterH, this::openDetail); shelf.setAdapter(adapter); adapter.setItems(items); shelf.setItemAnimator(null); shelf.setClipChildren(true); shelf.setClipToPadding(true); LinearLayout.LayoutParams shelfLp = profile.tv ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(-1, Ui.dp(this, cardH)); shelfLp.bottomMargin = Ui.dp(this, profile.tv ? 4 : 7); parent.addView(shelf, shelfLp); if (position.containsKey(positionKey)) shelf.scrollToPosition(Math.max(0, position.get(positionKey))); return shelf;
     }
 
     private void addGridTo(LinearLayout parent, java.util.List<RttvItem> items) {
         // This assigns posters so savePosition records the favorites grid under "favorites". It
         // uses fixed 150x220 cards and mobile column count even on TV.
-        RecyclerView grid = new RecyclerView(this); posters = grid; grid.setLayoutManager(new GridLayoutManager(this, profile.posterColumns(false))); PosterAdapter adapter = new PosterAdapter(this, profile.tv_2, false, 150, 220, this::openDetail); grid.setAdapter(adapter); adapter.setItems(items); grid.setClipChildren(true); grid.setClipToPadding(true); parent.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        RecyclerView grid = new RecyclerView(this); posters = grid; grid.setLayoutManager(new GridLayoutManager(this, profile.posterColumns(false))); PosterAdapter adapter = new PosterAdapter(this, profile.tv, false, 150, 220, this::openDetail); grid.setAdapter(adapter); adapter.setItems(items); grid.setClipChildren(true); grid.setClipToPadding(true); parent.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
     /**
@@ -605,7 +605,7 @@ public final class CatalogActivity extends Activity {
      * by one depending on whether mirror is present. Leaving extra features relocks parental
      * content and re-renders.
      */
-    private void showSettings() { String[] baseItems={getString(R.string.device_info),getString(R.string.location_share),getString(R.string.language),getString(R.string.play_updates),getString(R.string.refresh),getString(R.string.logout)}; ArrayList<String> listItems=new ArrayList<>(Arrays.asList(baseItems)); listItems.add(RttvSeriesAutoplay.settingLabel(this)); listItems.add(getString(R.string.contact_title)); if(!profile.tv_2) listItems.add(getString(R.string.mirror_title)); DialogInterface.OnClickListener click=(dialog,which)->{ if(which==baseItems.length){RttvSeriesAutoplay.showSetting(this); return;} if(which==baseItems.length+1){RttvContact.show(this); return;} if(!profile.tv_2&&which==baseItems.length+2){RttvMirror.show(this); return;} if(which==0) new AlertDialog.Builder(this).setTitle("StreamBox Native").setMessage(profile.label(this)+"\n0.16.9-audit-candidate-debug\nMedia3 1.11.1").setPositiveButton(android.R.string.ok,null).show(); else if(which==1) TelemetryClient.showPreference(this); else if(which==2) RttvLocaleController.showPicker(this); else if(which==3) new AlertDialog.Builder(this).setMessage(R.string.play_update_managed).setPositiveButton(android.R.string.ok,null).show(); else if(which==4){ if(mode.equals("home")||mode.equals("favorites")) fetchLibrary(); else loadCatalog(mode); } else if(which==5) new AlertDialog.Builder(this).setTitle(R.string.logout_confirm).setMessage(R.string.logout_body).setPositiveButton(R.string.logout,(d,w)->logout()).setNegativeButton(R.string.cancel,null).show(); }; String[] menuItems=listItems.toArray(new String[0]); String[] extended=Arrays.copyOf(menuItems,menuItems.length+2); extended[menuItems.length]=getString(R.string.extra_features); extended[menuItems.length+1]=getString(R.string.telemetry_diag_title); DialogInterface.OnClickListener extendedClick=(dialog,which)->{ if(which==menuItems.length){RttvExtraSettings.show(this,()->{parentalUnlocked=false; render(); showSettings();}); return;} if(which==menuItems.length+1){new AlertDialog.Builder(this).setTitle(R.string.telemetry_diag_title).setMessage(TelemetryClient.diagnostics(this)).setPositiveButton(android.R.string.ok,null).show(); return;} click.onClick(dialog,which); }; if(RttvExtraSettings.accessible(this)) RttvExtraSettings.showAccessibleSettings(this,extended,extendedClick); else new AlertDialog.Builder(this).setTitle(getString(R.string.settings)).setItems(extended,extendedClick).setNegativeButton(R.string.close,null).show(); }
+    private void showSettings() { String[] baseItems={getString(R.string.device_info),getString(R.string.location_share),getString(R.string.language),getString(R.string.play_updates),getString(R.string.refresh),getString(R.string.logout)}; ArrayList<String> listItems=new ArrayList<>(Arrays.asList(baseItems)); listItems.add(RttvSeriesAutoplay.settingLabel(this)); listItems.add(getString(R.string.contact_title)); if(!profile.tv) listItems.add(getString(R.string.mirror_title)); DialogInterface.OnClickListener click=(dialog,which)->{ if(which==baseItems.length){RttvSeriesAutoplay.showSetting(this); return;} if(which==baseItems.length+1){RttvContact.show(this); return;} if(!profile.tv&&which==baseItems.length+2){RttvMirror.show(this); return;} if(which==0) new AlertDialog.Builder(this).setTitle("StreamBox Native").setMessage(profile.label(this)+"\n0.16.9-audit-candidate-debug\nMedia3 1.11.1").setPositiveButton(android.R.string.ok,null).show(); else if(which==1) TelemetryClient.showPreference(this); else if(which==2) RttvLocaleController.showPicker(this); else if(which==3) new AlertDialog.Builder(this).setMessage(R.string.play_update_managed).setPositiveButton(android.R.string.ok,null).show(); else if(which==4){ if(mode.equals("home")||mode.equals("favorites")) fetchLibrary(); else loadCatalog(mode); } else if(which==5) new AlertDialog.Builder(this).setTitle(R.string.logout_confirm).setMessage(R.string.logout_body).setPositiveButton(R.string.logout,(d,w)->logout()).setNegativeButton(R.string.cancel,null).show(); }; String[] menuItems=listItems.toArray(new String[0]); String[] extended=Arrays.copyOf(menuItems,menuItems.length+2); extended[menuItems.length]=getString(R.string.extra_features); extended[menuItems.length+1]=getString(R.string.telemetry_diag_title); DialogInterface.OnClickListener extendedClick=(dialog,which)->{ if(which==menuItems.length){RttvExtraSettings.show(this,()->{parentalUnlocked=false; render(); showSettings();}); return;} if(which==menuItems.length+1){new AlertDialog.Builder(this).setTitle(R.string.telemetry_diag_title).setMessage(TelemetryClient.diagnostics(this)).setPositiveButton(android.R.string.ok,null).show(); return;} click.onClick(dialog,which); }; if(RttvExtraSettings.accessible(this)) RttvExtraSettings.showAccessibleSettings(this,extended,extendedClick); else new AlertDialog.Builder(this).setTitle(getString(R.string.settings)).setItems(extended,extendedClick).setNegativeButton(R.string.close,null).show(); }
 
     /**
      * A failed server logout is ignored. Cookies are removed and flushed before the login screen

@@ -91,7 +91,7 @@ public final class DetailActivity extends Activity {
         // to m3u8 and the other kinds to mp4.
         if (ext == null || !ext.matches("[A-Za-z0-9]{2,8}")) ext = kind.equals("live") ? "m3u8" : "mp4";
         DeviceProfile device = DeviceProfile.from(this);
-        isTv = device.tv_2;
+        isTv = device.tv;
         if (isTv) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         root = Ui.vertical(this);
         if (!isTv) RttvMobileInsets.apply(this, root, 0, 0, 0, 0);

@@ -9,11 +9,11 @@ import android.content.res.Configuration;
  * a leanback device), orientation, tablet and size in dp.
  */
 public final class DeviceProfile {
-    public final boolean tv_2, landscape, tablet;
+    public final boolean tv, landscape, tablet;
     public final int widthDp, heightDp;
 
     private DeviceProfile(boolean tv, boolean landscape, boolean tablet, int widthDp, int heightDp) {
-        this.tv_2 = tv; this.landscape = landscape; this.tablet = tablet; this.widthDp = widthDp; this.heightDp = heightDp;
+        this.tv = tv; this.landscape = landscape; this.tablet = tablet; this.widthDp = widthDp; this.heightDp = heightDp;
     }
 
     public static DeviceProfile from(Context context) {
@@ -25,7 +25,7 @@ public final class DeviceProfile {
     }
 
     public String label(Context context) {
-        return context.getString(tv_2 ? R.string.device_tv : tablet ? R.string.device_tablet : R.string.device_phone);
+        return context.getString(tv ? R.string.device_tv : tablet ? R.string.device_tablet : R.string.device_phone);
     }
 
     /**

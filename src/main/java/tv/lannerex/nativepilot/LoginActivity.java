@@ -32,10 +32,10 @@ public final class LoginActivity extends Activity {
         DeviceProfile profile = DeviceProfile.from(this);
         LinearLayout root = Ui.vertical(this);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (!profile.tv_2) RttvMobileInsets.apply(this, root, 24, 24, 24, 24);
+        if (!profile.tv) RttvMobileInsets.apply(this, root, 24, 24, 24, 24);
         setContentView(root);
         LinearLayout column = Ui.vertical(this);
-        root.addView(column, new LinearLayout.LayoutParams(profile.tv_2 ? Ui.dp(this, 480) : -1, -2));
+        root.addView(column, new LinearLayout.LayoutParams(profile.tv ? Ui.dp(this, 480) : -1, -2));
         TextView title = Ui.text(this, getString(R.string.sign_in_title), 24, true);
         title.setTextColor(Ui.ACCENT);
         column.addView(title);

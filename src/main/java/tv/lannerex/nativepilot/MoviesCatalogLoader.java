@@ -35,7 +35,7 @@ public final class MoviesCatalogLoader {
     void onCategories(JSONArray categories);
     void onBatch(String categoryId, List<RttvItem> added, int totalLoaded);
     void onComplete(String categoryId, int total, boolean limited);
-    void onError(String message, int statusCode);
+    void onError(String scope, int statusCode);
     void onUnauthorized();
   }
 

@@ -54,21 +54,21 @@ public final class PlayerActivity extends Activity {
     };
 
     // Autoplay: after an episode ends, open the next one after a short delay.
-    private final Handler v163NextHandler = new Handler(Looper.getMainLooper());
+    private final Handler autoplayHandler = new Handler(Looper.getMainLooper());
     /**
      * Set only while an autoplay jump is queued; onPause removes it, onResume posts it again, and
      * onDestroy clears the handler.
      */
-    private Runnable v163NextRunnable = null;
+    private Runnable autoplayRunnable = null;
     /**
      * Stays true once set, so a repeated STATE_ENDED cannot queue a second jump.
      */
-    private boolean v163NextQueued = false;
+    private boolean autoplayQueued = false;
 
     /**
-     * Needs API 26 or higher, tv_2 false and the "pip_enabled" feature flag.
+     * Needs API 26 or higher, tv false and the "pip_enabled" feature flag.
      */
-    private boolean pipEnabled() { return !DeviceProfile.from(this).tv_2 && getSharedPreferences("rttv_features", MODE_PRIVATE).getBoolean("pip_enabled", false) && Build.VERSION.SDK_INT >= 26; }
+    private boolean pipEnabled() { return !DeviceProfile.from(this).tv && getSharedPreferences("rttv_features", MODE_PRIVATE).getBoolean("pip_enabled", false) && Build.VERSION.SDK_INT >= 26; }
     /**
      * pendingPip is raised before the request, so an onPause that runs during the switch leaves
      * playback going. It is lowered again if the request is refused or throws.
@@ -111,18 +111,18 @@ public final class PlayerActivity extends Activity {
      * next intent available.
      */
     private void scheduleAutoplayNext() {
-        if (v163NextQueued || !"series".equals(kind) || !RttvSeriesAutoplay.enabled(this)) return;
+        if (autoplayQueued || !"series".equals(kind) || !RttvSeriesAutoplay.enabled(this)) return;
         final Intent next = RttvSeriesAutoplay.nextIntent(this, getIntent());
         if (next == null) return;
-        v163NextQueued = true;
+        autoplayQueued = true;
         if (status != null) { status.setText(R.string.rttv_v163_next_episode); status.setVisibility(View.VISIBLE); }
-        v163NextRunnable = () -> {
+        autoplayRunnable = () -> {
             // The activity may have closed during the 5 s wait.
             if (isFinishing() || isDestroyed()) return;
             startActivity(next);
             finish();
         };
-        v163NextHandler.postDelayed(v163NextRunnable, 5000L);
+        autoplayHandler.postDelayed(autoplayRunnable, 5000L);
     }
 
     /**
@@ -133,14 +133,14 @@ public final class PlayerActivity extends Activity {
         String mode = getPreferences(MODE_PRIVATE).getString("surface", "surface_view");
         view = (PlayerView) getLayoutInflater().inflate(mode.equals("texture_view") ? R.layout.player_texture : R.layout.player_surface, root, false);
         root.addView(view, new FrameLayout.LayoutParams(-1, -1)); view.setUseController(true); view.setControllerShowTimeoutMs(3500); view.setControllerHideOnTouch(true); view.setControllerAutoShow(true);
-        root.setLongClickable(true); root.setOnLongClickListener(item -> { showPlaybackOptions(); return true; });
+        root.setLongClickable(true); root.setOnLongClickListener(v -> { showPlaybackOptions(); return true; });
         status = Ui.text(this, getString(R.string.player_preparing), 14, false); status.setTextColor(0xfff2f2f2); status.setBackground(Ui.background(0xcc0e1c2d, Ui.dp(this, 8), 0)); status.setPadding(Ui.dp(this,12), Ui.dp(this,8), Ui.dp(this,12), Ui.dp(this,8));
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL); labelParams.topMargin = Ui.dp(this, 14); root.addView(status, labelParams);
     }
 
     private void showPlaybackOptions() {
         boolean texture = getPreferences(MODE_PRIVATE).getString("surface", "surface_view").equals("texture_view");
-        boolean mobile = !DeviceProfile.from(this).tv_2;
+        boolean mobile = !DeviceProfile.from(this).tv;
         // Item positions differ by device: choices 2 and 3 exist only on mobile. On TV, choice 2
         // is Back, which reaches finish().
         String[] options = mobile ? new String[]{getString(R.string.player_options_surface, texture ? "TextureView" : "SurfaceView"), getString(R.string.player_diagnostics), getString(R.string.mirror_title), getString(R.string.pip_enter), getString(R.string.back)} : new String[]{getString(R.string.player_options_surface, texture ? "TextureView" : "SurfaceView"), getString(R.string.player_diagnostics), getString(R.string.back)};
@@ -224,7 +224,7 @@ public final class PlayerActivity extends Activity {
      * Playback keeps going in picture-in-picture, or while entering it, because onPause fires
      * before the mode-change callback.
      */
-    @Override protected void onPause() { if (v163NextRunnable != null) v163NextHandler.removeCallbacks(v163NextRunnable); saveProgress(); if (player != null && !isInPictureInPictureMode() && !pendingPip) player.pause(); super.onPause(); }
-    @Override protected void onResume() { super.onResume(); if (v163NextRunnable != null) v163NextHandler.postDelayed(v163NextRunnable, 5000L); }
-    @Override protected void onDestroy() { v163NextHandler.removeCallbacksAndMessages(null); timer.removeCallbacksAndMessages(null); if (player != null) { view.setPlayer(null); player.release(); player = null; } super.onDestroy(); }
+    @Override protected void onPause() { if (autoplayRunnable != null) autoplayHandler.removeCallbacks(autoplayRunnable); saveProgress(); if (player != null && !isInPictureInPictureMode() && !pendingPip) player.pause(); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); if (autoplayRunnable != null) autoplayHandler.postDelayed(autoplayRunnable, 5000L); }
+    @Override protected void onDestroy() { autoplayHandler.removeCallbacksAndMessages(null); timer.removeCallbacksAndMessages(null); if (player != null) { view.setPlayer(null); player.release(); player = null; } super.onDestroy(); }
 }

@@ -22,7 +22,7 @@ public final class RttvGuideActivity extends Activity {
   */
  private static ArrayList<RttvItem> supplied;
  private static JSONArray suppliedGroups;
- public static void setChannels(ArrayList<RttvItem>i,JSONArray groups){supplied=new ArrayList<>(i);suppliedGroups=groups;}
+ public static void setChannels(ArrayList<RttvItem>items,JSONArray groups){supplied=new ArrayList<>(items);suppliedGroups=groups;}
 
  private ArrayList<RttvItem>channels;
  private JSONArray groups;
@@ -37,12 +37,12 @@ public final class RttvGuideActivity extends Activity {
 
  @Override public void onCreate(Bundle b){super.onCreate(b);
   DeviceProfile device=DeviceProfile.from(this);
-  if(device.tv_2)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+  if(device.tv)getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   channels=supplied;groups=suppliedGroups;if(channels==null){finish();return;}
-  LinearLayout root=Ui.vertical(this);if(!device.tv_2)RttvMobileInsets.apply(this,root,0,0,0,0);setContentView(root);
+  LinearLayout root=Ui.vertical(this);if(!device.tv)RttvMobileInsets.apply(this,root,0,0,0,0);setContentView(root);
   // "More" advances offset without an upper bound. render clamps it and shows the empty message
   // once past the end. Each page change scrolls back to the top.
-  LinearLayout top=Ui.horizontal(this);Button back=Ui.button(this,getString(R.string.back));back.setOnClickListener(v->finish());top.addView(back);heading=Ui.text(this,getString(R.string.epg_title),device.tv_2?21:17,true);top.addView(heading,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1));Button range=Ui.button(this,getString(R.string.epg_12h));range.setOnClickListener(v->{hours=hours==12?24:12;range.setText(hours==12?R.string.epg_12h:R.string.epg_24h);render();});top.addView(range);root.addView(top);ScrollView scroll=new ScrollView(this);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));rows=Ui.vertical(this);rows.setPadding(Ui.dp(this,9),Ui.dp(this,8),Ui.dp(this,9),Ui.dp(this,12));scroll.addView(rows);Button more=Ui.button(this,getString(R.string.epg_more));more.setOnClickListener(v->{offset+=20;render();scroll.smoothScrollTo(0,0);});root.addView(more,new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));render();}
+  LinearLayout top=Ui.horizontal(this);Button back=Ui.button(this,getString(R.string.back));back.setOnClickListener(v->finish());top.addView(back);heading=Ui.text(this,getString(R.string.epg_title),device.tv?21:17,true);top.addView(heading,new LinearLayout.LayoutParams(0,Ui.dp(this,48),1));Button range=Ui.button(this,getString(R.string.epg_12h));range.setOnClickListener(v->{hours=hours==12?24:12;range.setText(hours==12?R.string.epg_12h:R.string.epg_24h);render();});top.addView(range);root.addView(top);ScrollView scroll=new ScrollView(this);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));rows=Ui.vertical(this);rows.setPadding(Ui.dp(this,9),Ui.dp(this,8),Ui.dp(this,9),Ui.dp(this,12));scroll.addView(rows);Button more=Ui.button(this,getString(R.string.epg_more));more.setOnClickListener(v->{offset+=20;render();scroll.smoothScrollTo(0,0);});root.addView(more,new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));render();}
  /**
   * Linear search over groups. An unknown id, or missing group data, shows the raw category id.
   */

@@ -16,5 +16,5 @@ public final class RttvNavIcons {
   * other users of the same drawable. Explicit bounds are required because setCompoundDrawables
   * does not size the icon.
   */
- public static void decorate(Activity a,Button button,int index,boolean tv1,boolean active){ if(index<0||index>=ICONS.length)return; Drawable icon=a.getDrawable(ICONS[index]); if(icon==null)return; icon=icon.mutate(); icon.setTint(active?0xFF132437:0xFFF0F4F8); int size=Ui.dp(a,tv1?17f:20f); icon.setBounds(0,0,size,size); button.setCompoundDrawables(null,icon,null,null); button.setCompoundDrawablePadding(Ui.dp(a,2f)); button.setGravity(Gravity.CENTER); button.setTextSize(tv1?12f:10f); button.setAllCaps(false); }
+ public static void decorate(Activity a,Button button,int index,boolean tv,boolean active){ if(index<0||index>=ICONS.length)return; Drawable icon=a.getDrawable(ICONS[index]); if(icon==null)return; icon=icon.mutate(); icon.setTint(active?0xFF132437:0xFFF0F4F8); int size=Ui.dp(a,tv?17f:20f); icon.setBounds(0,0,size,size); button.setCompoundDrawables(null,icon,null,null); button.setCompoundDrawablePadding(Ui.dp(a,2f)); button.setGravity(Gravity.CENTER); button.setTextSize(tv?12f:10f); button.setAllCaps(false); }
 }

@@ -43,7 +43,7 @@ public final class RttvSeriesAutoplay {
     /**
      * Non-numeric season or episode numbers sort as 9999, after every numeric one.
      */
-    private static int n(String s) { try { return Integer.parseInt(s); } catch (Exception e) { return 9999; } }
+    private static int num(String s) { try { return Integer.parseInt(s); } catch (Exception e) { return 9999; } }
 
     /**
      * Returns a JSON array of up to 200 episodes after currentId, in season then episode order;
@@ -68,10 +68,10 @@ public final class RttvSeriesAutoplay {
         ArrayList<String> seasonKeys = new ArrayList<>(); Iterator<String> it = seasons.keys();
         while (it.hasNext()) seasonKeys.add(it.next());
         // Keys sort numerically, so season "10" comes after "2".
-        Collections.sort(seasonKeys, (a,b)->Integer.compare(n(a), n(b)));
+        Collections.sort(seasonKeys, (a,b)->Integer.compare(num(a), num(b)));
         ArrayList<JSONObject> all = new ArrayList<>();
         for (String s : seasonKeys) {
-            JSONArray eps = seasons.optJSONArray(s); if (eps == null) continue; ArrayList<JSONObject> tmp = new ArrayList<>();
+            JSONArray eps = seasons.optJSONArray(s); if (eps == null) continue; ArrayList<JSONObject> seasonEpisodes = new ArrayList<>();
             for (int i = 0; i < eps.length(); i++) {
                 JSONObject ep = eps.optJSONObject(i); if (ep == null) continue; String id = ep.optString("id", ep.optString("stream_id", ""));
                 // Episodes without a 1 to 15 digit id are dropped; they can be neither the current
@@ -83,10 +83,10 @@ public final class RttvSeriesAutoplay {
                     m.put("season", s); m.put("episode", ep.optString("episode_num", ep.optString("episode", "1")));
                     m.put("title", ep.optString("title", ep.optString("name", "")));
                 } catch (Exception ignored) {}
-                tmp.add(m);
+                seasonEpisodes.add(m);
             }
-            Collections.sort(tmp, (a,b)->Integer.compare(n(a.optString("episode")), n(b.optString("episode"))));
-            all.addAll(tmp);
+            Collections.sort(seasonEpisodes, (a,b)->Integer.compare(num(a.optString("episode")), num(b.optString("episode"))));
+            all.addAll(seasonEpisodes);
         }
         JSONArray q = new JSONArray(); boolean after = false;
         // Only episodes after the first match are queued; the current one is not.
