@@ -321,8 +321,8 @@ public final class CatalogActivity extends Activity {
                     if (isFinishing() || isDestroyed()) return;
                     caches.put(selectedMode, parsed); groups.put(selectedMode, rawGroups);
                     // Offer parental control once when an adult category shows up.
-                    if (!RttvParental.enabled(this) && !getSharedPreferences("rttv_features", 0).getBoolean("adult_suggestion_done", false)) {
-                        for (int i = 0; i < rawGroups.length(); i++) { JSONObject o = rawGroups.optJSONObject(i); if (o != null && RttvParental.adultName(o.optString("category_name"))) { getSharedPreferences("rttv_features", 0).edit().putBoolean("adult_suggestion_done", true).apply(); new AlertDialog.Builder(this).setTitle(R.string.parental_setting).setMessage(R.string.parental_explanation).setPositiveButton(R.string.parental_enable, (d, w) -> RttvParental.show(this, this::render)).setNegativeButton(R.string.cancel, null).show(); break; } }
+                    if (!RttvParental.enabled(this) && !getSharedPreferences("rttv_features", MODE_PRIVATE).getBoolean("adult_suggestion_done", false)) {
+                        for (int i = 0; i < rawGroups.length(); i++) { JSONObject o = rawGroups.optJSONObject(i); if (o != null && RttvParental.adultName(o.optString("category_name"))) { getSharedPreferences("rttv_features", MODE_PRIVATE).edit().putBoolean("adult_suggestion_done", true).apply(); new AlertDialog.Builder(this).setTitle(R.string.parental_setting).setMessage(R.string.parental_explanation).setPositiveButton(R.string.parental_enable, (d, w) -> RttvParental.show(this, this::render)).setNegativeButton(R.string.cancel, null).show(); break; } }
                     }
                     // The cache is filled either way, but the screen and its count are updated only
                     // if the user is still on this mode.
@@ -564,7 +564,7 @@ public final class CatalogActivity extends Activity {
         return result;
     }
 
-    private RecyclerView addShelf(LinearLayout parent, java.util.List<RttvItem> items, String positionKey) {
+    private RecyclerView addShelf(LinearLayout parent, List<RttvItem> items, String positionKey) {
         // An empty list shows a placeholder and returns null. savePosition then skips that shelf
         // because its field stays null.
         if (items.isEmpty()) { TextView empty = Ui.text(this, getString(R.string.history_empty), 13, false); empty.setTextColor(Ui.MUTED); parent.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); return null; }
@@ -577,7 +577,7 @@ public final class CatalogActivity extends Activity {
         PosterAdapter adapter = new PosterAdapter(this, profile.tv, true, cardW, posterH, this::openDetail); shelf.setAdapter(adapter); adapter.setItems(items); shelf.setItemAnimator(null); shelf.setClipChildren(true); shelf.setClipToPadding(true); LinearLayout.LayoutParams shelfLp = profile.tv ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(-1, Ui.dp(this, cardH)); shelfLp.bottomMargin = Ui.dp(this, profile.tv ? 4 : 7); parent.addView(shelf, shelfLp); if (position.containsKey(positionKey)) shelf.scrollToPosition(Math.max(0, position.get(positionKey))); return shelf;
     }
 
-    private void addGridTo(LinearLayout parent, java.util.List<RttvItem> items) {
+    private void addGridTo(LinearLayout parent, List<RttvItem> items) {
         // This assigns posters so savePosition records the favorites grid under "favorites". It
         // uses fixed 150x220 cards and mobile column count even on TV.
         RecyclerView grid = new RecyclerView(this); posters = grid; grid.setLayoutManager(new GridLayoutManager(this, profile.posterColumns(false))); PosterAdapter adapter = new PosterAdapter(this, profile.tv, false, 150, 220, this::openDetail); grid.setAdapter(adapter); adapter.setItems(items); grid.setClipChildren(true); grid.setClipToPadding(true); parent.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));

@@ -23,7 +23,6 @@ public final class RttvContact {
      * into the body.
      */
     public static String draft(Activity activity) {
-        activity.getSharedPreferences("rttv_profile", Activity.MODE_PRIVATE).getString("username", "");
         StringBuilder body = new StringBuilder();
         body.append(activity.getString(R.string.contact_full_name)).append("\n\n");
         body.append(activity.getString(R.string.contact_phone)).append("\n\n");

@@ -22,7 +22,7 @@ public final class RttvFocusRing {
  /**
   * Selected mirrors focus so the ring also shows through the state_selected entry.
   */
- public static void onFocusChanged(View v,boolean focused){float s=focused?1.075f:1f;v.setScaleX(s);v.setScaleY(focused?1.075f:1f);v.setElevation(focused?dp(v.getContext(),12):0);v.setSelected(focused);}
+ public static void onFocusChanged(View v,boolean focused){float s=focused?1.075f:1f;v.setScaleX(s);v.setScaleY(s);v.setElevation(focused?dp(v.getContext(),12):0);v.setSelected(focused);}
  /**
   * Call on the parent: the scaled view and its raised ring extend past its bounds and would
   * otherwise be clipped.

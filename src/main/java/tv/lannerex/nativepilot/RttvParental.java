@@ -88,8 +88,8 @@ public final class RttvParental {
         }
     }
 
-    private static android.widget.EditText input(Activity activity) {
-        android.widget.EditText edit = new android.widget.EditText(activity);
+    private static EditText input(Activity activity) {
+        EditText edit = new EditText(activity);
         edit.setSingleLine(true);
         edit.setHint("4 digits");
         edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
@@ -123,15 +123,15 @@ public final class RttvParental {
     }
 
     private static void create(Activity activity, Runnable changed) {
-        android.widget.EditText edit = input(activity);
+        EditText edit = input(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.parental_create_pin)
                 .setView(edit)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     String pin = edit.getText().toString();
                     if (!pin.matches("[0-9]{4}")) {
-                        android.widget.Toast.makeText(activity, R.string.parental_bad_pin,
-                                android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.parental_bad_pin,
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A fresh 16-byte salt on every creation, so the same PIN gives a different
@@ -154,14 +154,14 @@ public final class RttvParental {
     }
 
     public static void askPin(Activity activity, Runnable success) {
-        android.widget.EditText edit = input(activity);
+        EditText edit = input(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.parental_enter_pin)
                 .setView(edit)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     if (verify(activity, edit.getText().toString())) success.run();
-                    else android.widget.Toast.makeText(activity, R.string.parental_wrong_pin,
-                            android.widget.Toast.LENGTH_LONG).show();
+                    else Toast.makeText(activity, R.string.parental_wrong_pin,
+                            Toast.LENGTH_LONG).show();
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
