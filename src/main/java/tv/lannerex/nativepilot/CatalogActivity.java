@@ -1,5 +1,7 @@
 package tv.lannerex.nativepilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -233,30 +235,30 @@ public final class CatalogActivity extends Activity {
         }
         Button settings = navButton("\u2699", this::showSettings);
         header.addView(settings, new LinearLayout.LayoutParams(Ui.dp(this, 58), Ui.dp(this, 46)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this, 55)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 55)));
 
         status = Ui.text(this, profile.label(this), profile.tv ? 11 : 12, false);
         status.setTextColor(Ui.MUTED);
-        root.addView(status, new LinearLayout.LayoutParams(-1, Ui.dp(this, 24)));
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 24)));
 
         if (profile.tv) buildNavigation();
         body = Ui.horizontal(this); body.setClipChildren(true); body.setClipToPadding(true);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         categoryArea = Ui.vertical(this);
         categoryArea.setPadding(0, 0, Ui.dp(this, 8), 0);
-        if (profile.tv) body.addView(categoryArea, new LinearLayout.LayoutParams(Ui.dp(this, 187), -1));
+        if (profile.tv) body.addView(categoryArea, new LinearLayout.LayoutParams(Ui.dp(this, 187), MATCH_PARENT));
         content = Ui.vertical(this); content.setClipChildren(true); content.setClipToPadding(true);
         content.setPadding(Ui.dp(this, 5), 0, 0, 0);
-        body.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(content, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         if (!profile.tv) {
             menu = Ui.horizontal(this);
-            root.addView(menu, new LinearLayout.LayoutParams(-1, Ui.dp(this, 59)));
+            root.addView(menu, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 59)));
             buildNavigation();
         }
         expiryFooter = Ui.text(this, "", profile.tv ? 11 : 12, false);
         expiryFooter.setGravity(android.view.Gravity.CENTER);
         expiryFooter.setTextColor(Ui.MUTED);
-        root.addView(expiryFooter, new LinearLayout.LayoutParams(-1, Ui.dp(this, 20)));
+        root.addView(expiryFooter, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 20)));
     }
     private void buildNavigation() {
         menu.removeAllViews();
@@ -478,13 +480,13 @@ public final class CatalogActivity extends Activity {
                             Ui.dp(this, 44)));
         }
         Button refresh = navButton("\u27F3", () -> loadCatalog(mode)); toolbar.addView(refresh, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 44)));
-        content.addView(toolbar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        content.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52)));
         if (!profile.tv) renderMobileCategories();
         // Card width is the grid width split over the columns, minus the 11dp gap, and never below
         // 75dp. For example, on mobile with widthDp 390 and 3 columns: (390 - 30) / 3 - 11 =
         // 109dp.
         posters = new RecyclerView(this); int columns = profile.posterColumns(profile.tv); int gap = 11; int mobileCardW = Math.max(75, (profile.widthDp - (profile.tv ? 215 : 30)) / columns - gap); int cardH = UiMetrics.posterHeightDp(profile.tv, profile.heightDp, mobileCardW);
-        cardAdapter = new PosterAdapter(this, profile.tv, false, mobileCardW, cardH, this::openDetail); posters.setLayoutManager(new GridLayoutManager(this, columns)); posters.setAdapter(cardAdapter); posters.setItemAnimator(null); posters.setClipChildren(true); posters.setClipToPadding(true); content.addView(posters, new LinearLayout.LayoutParams(-1, 0, 1));
+        cardAdapter = new PosterAdapter(this, profile.tv, false, mobileCardW, cardH, this::openDetail); posters.setLayoutManager(new GridLayoutManager(this, columns)); posters.setAdapter(cardAdapter); posters.setItemAnimator(null); posters.setClipChildren(true); posters.setClipToPadding(true); content.addView(posters, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // The saved scroll must be applied after filterAndShow, because filterAndShow always
         // scrolls back to the top. A saved value of -1 (nothing visible) is clamped to 0.
         filterAndShow(); if (position.containsKey(mode)) posters.scrollToPosition(Math.max(0, position.get(mode)));
@@ -496,12 +498,12 @@ public final class CatalogActivity extends Activity {
     private void askSearch() { EditText input = new EditText(this); input.setSingleLine(true); input.setText(query); input.setSelection(input.length()); input.setTextSize(21); new AlertDialog.Builder(this).setTitle(getString(R.string.search_mode, getString(modeLabel(mode)))).setView(input).setPositiveButton(R.string.search, (dialog, which) -> { query = input.getText().toString(); searchButton.setText("\u2315 " + (query.isEmpty() ? getString(R.string.search) : query)); filterAndShow(); }).setNegativeButton(R.string.cancel, null).show(); }
 
     private void renderCategories() {
-        TextView label = Ui.text(this, getString(R.string.categories).toUpperCase(Locale.ROOT), 14, true); categoryArea.addView(label, new LinearLayout.LayoutParams(-1, Ui.dp(this, 38))); categories = new RecyclerView(this); categories.setLayoutManager(new LinearLayoutManager(this)); categories.setClipChildren(true); categories.setClipToPadding(true); categories.setAdapter(new CategoryAdapter()); categoryArea.addView(categories, new LinearLayout.LayoutParams(-1, 0, 1));
+        TextView label = Ui.text(this, getString(R.string.categories).toUpperCase(Locale.ROOT), 14, true); categoryArea.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 38))); categories = new RecyclerView(this); categories.setLayoutManager(new LinearLayoutManager(this)); categories.setClipChildren(true); categories.setClipToPadding(true); categories.setAdapter(new CategoryAdapter()); categoryArea.addView(categories, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
-    private void renderMobileCategories() { mobileCategories = new HorizontalScrollView(this); mobileCategories.setHorizontalScrollBarEnabled(false); LinearLayout row = Ui.horizontal(this); addCategoryButtons(row); mobileCategories.addView(row); content.addView(mobileCategories, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52))); }
+    private void renderMobileCategories() { mobileCategories = new HorizontalScrollView(this); mobileCategories.setHorizontalScrollBarEnabled(false); LinearLayout row = Ui.horizontal(this); addCategoryButtons(row); mobileCategories.addView(row); content.addView(mobileCategories, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52))); }
 
-    private void addCategoryButtons(LinearLayout row) { for (final String[] item : categoryValues()) { Button button = navButton(item[1], () -> chooseCategory(item[0])); row.addView(button, new LinearLayout.LayoutParams(profile.tv ? -1 : Ui.dp(this, 132), Ui.dp(this, 44))); } }
+    private void addCategoryButtons(LinearLayout row) { for (final String[] item : categoryValues()) { Button button = navButton(item[1], () -> chooseCategory(item[0])); row.addView(button, new LinearLayout.LayoutParams(profile.tv ? MATCH_PARENT : Ui.dp(this, 132), Ui.dp(this, 44))); } }
 
     /**
      * "all" always comes first. At most 300 rows are read, and only numeric ids with non-empty
@@ -517,7 +519,7 @@ public final class CatalogActivity extends Activity {
          */
         private final List<String[]> entries = categoryValues();
         class Holder extends RecyclerView.ViewHolder { Button button; Holder(Button view) { super(view); button = view; } }
-        @Override public Holder onCreateViewHolder(ViewGroup parent, int viewType) { Button button = Ui.button(CatalogActivity.this, ""); button.setTextSize(13); button.setGravity(android.view.Gravity.CENTER_VERTICAL); button.setPadding(Ui.dp(CatalogActivity.this, 10), 0, Ui.dp(CatalogActivity.this, 8), 0); button.setLayoutParams(new RecyclerView.LayoutParams(-1, Ui.dp(CatalogActivity.this, 49))); button.setOnFocusChangeListener((v, focused) -> RttvFocusRing.onFocusChanged(v, focused)); return new Holder(button); }
+        @Override public Holder onCreateViewHolder(ViewGroup parent, int viewType) { Button button = Ui.button(CatalogActivity.this, ""); button.setTextSize(13); button.setGravity(android.view.Gravity.CENTER_VERTICAL); button.setPadding(Ui.dp(CatalogActivity.this, 10), 0, Ui.dp(CatalogActivity.this, 8), 0); button.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, Ui.dp(CatalogActivity.this, 49))); button.setOnFocusChangeListener((v, focused) -> RttvFocusRing.onFocusChanged(v, focused)); return new Holder(button); }
         @Override public void onBindViewHolder(Holder holder, int position) { String[] item = entries.get(position); holder.button.setText(item[1]); boolean active = item[0].equals(category); holder.button.setBackground(Ui.background(active ? 0xFF214965 : Ui.PANEL_ALT, Ui.dp(CatalogActivity.this, 8), active ? 0xFF00DFFF : 0xFF35516D)); holder.button.setSelected(active); holder.button.setOnClickListener(view -> chooseCategory(item[0])); }
         @Override public int getItemCount() { return entries.size(); }
     }
@@ -543,8 +545,8 @@ public final class CatalogActivity extends Activity {
     }
 
     private void renderHome() {
-        TextView continueLabel = Ui.text(this, getString(R.string.continue_watching).toUpperCase(Locale.ROOT), 19, true); content.addView(continueLabel, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36))); continueShelf = addShelf(content, historyItems(false), "home:continue");
-        TextView historyLabel = Ui.text(this, getString(R.string.history).toUpperCase(Locale.ROOT), 19, true); content.addView(historyLabel, new LinearLayout.LayoutParams(-1, Ui.dp(this, 36))); historyShelf = addShelf(content, historyItems(true), "home:history");
+        TextView continueLabel = Ui.text(this, getString(R.string.continue_watching).toUpperCase(Locale.ROOT), 19, true); content.addView(continueLabel, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 36))); continueShelf = addShelf(content, historyItems(false), "home:continue");
+        TextView historyLabel = Ui.text(this, getString(R.string.history).toUpperCase(Locale.ROOT), 19, true); content.addView(historyLabel, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 36))); historyShelf = addShelf(content, historyItems(true), "home:history");
     }
 
     /**
@@ -567,20 +569,20 @@ public final class CatalogActivity extends Activity {
     private RecyclerView addShelf(LinearLayout parent, List<RttvItem> items, String positionKey) {
         // An empty list shows a placeholder and returns null. savePosition then skips that shelf
         // because its field stays null.
-        if (items.isEmpty()) { TextView empty = Ui.text(this, getString(R.string.history_empty), 13, false); empty.setTextColor(Ui.MUTED); parent.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); return null; }
+        if (items.isEmpty()) { TextView empty = Ui.text(this, getString(R.string.history_empty), 13, false); empty.setTextColor(Ui.MUTED); parent.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); return null; }
         // Sizes are derived from screen height. For example, mobile heightDp 800 gives available
         // 570, cardH min(220, 285) = 220, posterH 147 and cardW (int)(147 * 0.74) + 18 = 126. TV
         // heightDp 540 gives available 372, cardH 186, posterH 111 and cardW 102 + 28 = 130.
         RecyclerView shelf = new RecyclerView(this); shelf.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)); int availablePosterHeight = Math.max(300, profile.heightDp - (profile.tv ? 168 : 230)); int cardH = profile.tv ? Math.max(126, Math.min(340, availablePosterHeight / 2)) : Math.max(155, Math.min(220, availablePosterHeight / 2));
         int posterH = profile.tv ? Math.max(84, cardH - 75) : Math.max(80, cardH - 73);
         int cardW = profile.tv ? Math.max(120, Math.min(200, (int) (posterH * 0.92f) + 28)) : Math.max(105, Math.min(148, (int) (posterH * 0.74f) + 18));
-        PosterAdapter adapter = new PosterAdapter(this, profile.tv, true, cardW, posterH, this::openDetail); shelf.setAdapter(adapter); adapter.setItems(items); shelf.setItemAnimator(null); shelf.setClipChildren(true); shelf.setClipToPadding(true); LinearLayout.LayoutParams shelfLp = profile.tv ? new LinearLayout.LayoutParams(-1, 0, 1) : new LinearLayout.LayoutParams(-1, Ui.dp(this, cardH)); shelfLp.bottomMargin = Ui.dp(this, profile.tv ? 4 : 7); parent.addView(shelf, shelfLp); if (position.containsKey(positionKey)) shelf.scrollToPosition(Math.max(0, position.get(positionKey))); return shelf;
+        PosterAdapter adapter = new PosterAdapter(this, profile.tv, true, cardW, posterH, this::openDetail); shelf.setAdapter(adapter); adapter.setItems(items); shelf.setItemAnimator(null); shelf.setClipChildren(true); shelf.setClipToPadding(true); LinearLayout.LayoutParams shelfLp = profile.tv ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1) : new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, cardH)); shelfLp.bottomMargin = Ui.dp(this, profile.tv ? 4 : 7); parent.addView(shelf, shelfLp); if (position.containsKey(positionKey)) shelf.scrollToPosition(Math.max(0, position.get(positionKey))); return shelf;
     }
 
     private void addGridTo(LinearLayout parent, List<RttvItem> items) {
         // This assigns posters so savePosition records the favorites grid under "favorites". It
         // uses fixed 150x220 cards and mobile column count even on TV.
-        RecyclerView grid = new RecyclerView(this); posters = grid; grid.setLayoutManager(new GridLayoutManager(this, profile.posterColumns(false))); PosterAdapter adapter = new PosterAdapter(this, profile.tv, false, 150, 220, this::openDetail); grid.setAdapter(adapter); adapter.setItems(items); grid.setClipChildren(true); grid.setClipToPadding(true); parent.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        RecyclerView grid = new RecyclerView(this); posters = grid; grid.setLayoutManager(new GridLayoutManager(this, profile.posterColumns(false))); PosterAdapter adapter = new PosterAdapter(this, profile.tv, false, 150, 220, this::openDetail); grid.setAdapter(adapter); adapter.setItems(items); grid.setClipChildren(true); grid.setClipToPadding(true); parent.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**

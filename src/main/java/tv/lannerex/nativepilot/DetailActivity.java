@@ -1,5 +1,8 @@
 package tv.lannerex.nativepilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -101,14 +104,14 @@ public final class DetailActivity extends Activity {
         Button back = Ui.button(this, "‹ " + getString(R.string.back)); back.setOnClickListener(v->finish()); header.addView(back);
         TextView title = Ui.text(this, "RTTV · " + getString(R.string.details), isTv ? 19 : 17, true); title.setTextColor(Ui.ACCENT);
         LinearLayout.LayoutParams headerTitle = new LinearLayout.LayoutParams(0, Ui.dp(this,50),1); headerTitle.leftMargin=Ui.dp(this,12); header.addView(title, headerTitle);
-        root.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this,54)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,54)));
 
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1)); content=Ui.vertical(this); content.setPadding(Ui.dp(this,isTv?12:5),Ui.dp(this,7),Ui.dp(this,isTv?12:5),Ui.dp(this,15)); scroll.addView(content);
-        LinearLayout hero=isTv?Ui.horizontal(this):Ui.vertical(this); hero.setGravity(Gravity.TOP); content.addView(hero,new LinearLayout.LayoutParams(-1,-2));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); content=Ui.vertical(this); content.setPadding(Ui.dp(this,isTv?12:5),Ui.dp(this,7),Ui.dp(this,isTv?12:5),Ui.dp(this,15)); scroll.addView(content);
+        LinearLayout hero=isTv?Ui.horizontal(this):Ui.vertical(this); hero.setGravity(Gravity.TOP); content.addView(hero,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The poster width is 22% of the screen width in dp, clamped to 165..225. For example, 960
         // dp gives 211, 1280 dp gives 281 which is capped to 225, and 600 dp gives 132 which is
         // raised to 165.
-        ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackground(Ui.background(Ui.PANEL,Ui.dp(this,12),0xff35536f)); int posterWidth=Math.max(165,Math.min(225,(int)(device.widthDp*.22f))); if(isTv){LinearLayout.LayoutParams iv=new LinearLayout.LayoutParams(Ui.dp(this,posterWidth),Ui.dp(this,268)); iv.rightMargin=Ui.dp(this,18); hero.addView(image,iv);}else hero.addView(image,new LinearLayout.LayoutParams(-1,Ui.dp(this,230)));
+        ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackground(Ui.background(Ui.PANEL,Ui.dp(this,12),0xff35536f)); int posterWidth=Math.max(165,Math.min(225,(int)(device.widthDp*.22f))); if(isTv){LinearLayout.LayoutParams iv=new LinearLayout.LayoutParams(Ui.dp(this,posterWidth),Ui.dp(this,268)); iv.rightMargin=Ui.dp(this,18); hero.addView(image,iv);}else hero.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,230)));
         // LIVE ở trang chi tiết: thay ảnh bìa bằng khung xem trước.
         if ("live".equals(kind)) {
             FrameLayout pv = new FrameLayout(this);
@@ -117,23 +120,23 @@ public final class DetailActivity extends Activity {
             hero.removeView(image);
             LinearLayout.LayoutParams pvLp = isTv
                     ? new LinearLayout.LayoutParams(Ui.dp(this, Math.max(250, posterWidth)), Ui.dp(this, 268))
-                    : new LinearLayout.LayoutParams(-1, Ui.dp(this, 230));
+                    : new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 230));
             if (isTv) pvLp.rightMargin = Ui.dp(this, 18);
             hero.addView(pv, 0, pvLp);
             liveView = new PlayerView(this);
             liveView.setUseController(false);
-            pv.addView(liveView, new FrameLayout.LayoutParams(-1, -1));
+            pv.addView(liveView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView liveBadge = Ui.text(this, "LIVE  •  Preview", 12, true);
             liveBadge.setPadding(Ui.dp(this, 8), Ui.dp(this, 5), Ui.dp(this, 8), Ui.dp(this, 5));
             liveBadge.setBackgroundColor(0x88000000);
-            pv.addView(liveBadge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
+            pv.addView(liveBadge, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         } else {
             ImageLoader.bind(this,image,poster);
         }
-        LinearLayout copy=Ui.vertical(this); copy.setBackground(Ui.background(Ui.PANEL,Ui.dp(this,12),0xff34516b)); copy.setPadding(Ui.dp(this,13),Ui.dp(this,10),Ui.dp(this,13),Ui.dp(this,10)); LinearLayout.LayoutParams infoLp=isTv?new LinearLayout.LayoutParams(0,Ui.dp(this,268),1):new LinearLayout.LayoutParams(-1,-2); hero.addView(copy,infoLp);
-        TextView heading=Ui.text(this,name==null?"":name,isTv?23:21,true); heading.setMaxLines(2); copy.addView(heading,new LinearLayout.LayoutParams(-1,Ui.dp(this,isTv?54:58)));
-        metadata=Ui.text(this,"",13,false); metadata.setTextColor(Ui.MUTED); metadata.setVisibility(View.GONE); copy.addView(metadata,new LinearLayout.LayoutParams(-1,Ui.dp(this,25)));
-        status=Ui.text(this,getString(R.string.details_loading),isTv?14:15,false); status.setTextColor(Ui.TEXT); status.setGravity(Gravity.TOP|Gravity.LEFT); status.setMaxLines(isTv?7:15); status.setEllipsize(TextUtils.TruncateAt.END); copy.addView(status,isTv?new LinearLayout.LayoutParams(-1,0,1):new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout copy=Ui.vertical(this); copy.setBackground(Ui.background(Ui.PANEL,Ui.dp(this,12),0xff34516b)); copy.setPadding(Ui.dp(this,13),Ui.dp(this,10),Ui.dp(this,13),Ui.dp(this,10)); LinearLayout.LayoutParams infoLp=isTv?new LinearLayout.LayoutParams(0,Ui.dp(this,268),1):new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hero.addView(copy,infoLp);
+        TextView heading=Ui.text(this,name==null?"":name,isTv?23:21,true); heading.setMaxLines(2); copy.addView(heading,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,isTv?54:58)));
+        metadata=Ui.text(this,"",13,false); metadata.setTextColor(Ui.MUTED); metadata.setVisibility(View.GONE); copy.addView(metadata,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,25)));
+        status=Ui.text(this,getString(R.string.details_loading),isTv?14:15,false); status.setTextColor(Ui.TEXT); status.setGravity(Gravity.TOP|Gravity.LEFT); status.setMaxLines(isTv?7:15); status.setEllipsize(TextUtils.TruncateAt.END); copy.addView(status,isTv?new LinearLayout.LayoutParams(MATCH_PARENT,0,1):new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout action=Ui.horizontal(this);
         // Nút yêu thích chỉ bật khi đã có trạng thái từ server.
         favoriteButton=Ui.button(this,getString(R.string.favorite)); favoriteButton.setOnClickListener(v->toggleFavorite()); favoriteButton.setEnabled(false); action.addView(favoriteButton,new LinearLayout.LayoutParams(0,Ui.dp(this,50),1));
@@ -142,12 +145,12 @@ public final class DetailActivity extends Activity {
         refreshFavoriteFromServer(false);
         // Series get no Watch button here; episodes are played from the episode rows. For movie
         // and live, season and episode are passed as empty strings.
-        Button watch=Ui.button(this,getString(R.string.watch)); watch.setOnClickListener(v->startPlayer(kind,id,ext,name,poster,seriesId,"","","")); if(!kind.equals("series")){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,Ui.dp(this,50),1); lp.leftMargin=Ui.dp(this,8); action.addView(watch,lp);} LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(-1,Ui.dp(this,56)); al.topMargin=Ui.dp(this,5); copy.addView(action,al);
+        Button watch=Ui.button(this,getString(R.string.watch)); watch.setOnClickListener(v->startPlayer(kind,id,ext,name,poster,seriesId,"","","")); if(!kind.equals("series")){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,Ui.dp(this,50),1); lp.leftMargin=Ui.dp(this,8); action.addView(watch,lp);} LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,56)); al.topMargin=Ui.dp(this,5); copy.addView(action,al);
         if ("live".equals(kind) && !isTv) {
-            Button mirror=Ui.button(this,getString(R.string.mirror_title)); mirror.setOnClickListener(v->RttvMirror.show(this)); copy.addView(mirror,new LinearLayout.LayoutParams(-1,Ui.dp(this,48)));
+            Button mirror=Ui.button(this,getString(R.string.mirror_title)); mirror.setOnClickListener(v->RttvMirror.show(this)); copy.addView(mirror,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,48)));
         }
 
-        episodeArea=Ui.vertical(this); episodeArea.setPadding(0,Ui.dp(this,12),0,Ui.dp(this,8)); content.addView(episodeArea,new LinearLayout.LayoutParams(-1,-2));
+        episodeArea=Ui.vertical(this); episodeArea.setPadding(0,Ui.dp(this,12),0,Ui.dp(this,8)); content.addView(episodeArea,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Live returns early, so fetchDetails and the season list never run for it. Any EPG error
         // or empty parse leaves the epg_unavailable text in place. The UI update is dropped if the
         // screen is finishing or destroyed.
@@ -247,7 +250,7 @@ public final class DetailActivity extends Activity {
      * List.sort is stable so ties keep their order. A season selected before a re-render stays
      * selected if it still exists.
      */
-    private void renderSeasons(JSONObject json){episodeArea.removeAllViews(); seasonButtons.clear(); JSONObject seasons=json.optJSONObject("episodes"); if(seasons==null){JSONArray list=json.optJSONArray("episodes"); if(list!=null){seasons=new JSONObject(); for(int i=0;i<list.length();i++){JSONObject item=list.optJSONObject(i); if(item==null)continue; String season=item.optString("season",item.optString("season_num","1")); JSONArray bucket=seasons.optJSONArray(season); if(bucket==null){bucket=new JSONArray();try{seasons.put(season,bucket);}catch(Exception ignored){}} bucket.put(item);}}} if(seasons==null){status.setText(R.string.no_episodes);return;} final JSONObject done=seasons; ArrayList<String> keys=new ArrayList<>(); Iterator<String> it=done.keys(); while(it.hasNext())keys.add(it.next()); keys.sort((a,b)->Integer.compare(num(a),num(b))); TextView label=Ui.text(this,getString(R.string.seasons).toUpperCase(Locale.ROOT),17,true); episodeArea.addView(label,new LinearLayout.LayoutParams(-1,Ui.dp(this,35))); HorizontalScrollView strip=new HorizontalScrollView(this); strip.setHorizontalScrollBarEnabled(false); LinearLayout row=Ui.horizontal(this); for(String key:keys){Button season=Ui.button(this,getString(R.string.season_number,key)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(Ui.dp(this,105),Ui.dp(this,45)); lp.rightMargin=Ui.dp(this,6); row.addView(season,lp); seasonButtons.put(key,season); season.setOnClickListener(v->selectSeason(key,done.optJSONArray(key)));} strip.addView(row,new FrameLayout.LayoutParams(-2,-2)); episodeArea.addView(strip,new LinearLayout.LayoutParams(-1,Ui.dp(this,50))); if(!keys.isEmpty()){String first=keys.contains(activeSeason)?activeSeason:keys.get(0); selectSeason(first,done.optJSONArray(first));}}
+    private void renderSeasons(JSONObject json){episodeArea.removeAllViews(); seasonButtons.clear(); JSONObject seasons=json.optJSONObject("episodes"); if(seasons==null){JSONArray list=json.optJSONArray("episodes"); if(list!=null){seasons=new JSONObject(); for(int i=0;i<list.length();i++){JSONObject item=list.optJSONObject(i); if(item==null)continue; String season=item.optString("season",item.optString("season_num","1")); JSONArray bucket=seasons.optJSONArray(season); if(bucket==null){bucket=new JSONArray();try{seasons.put(season,bucket);}catch(Exception ignored){}} bucket.put(item);}}} if(seasons==null){status.setText(R.string.no_episodes);return;} final JSONObject done=seasons; ArrayList<String> keys=new ArrayList<>(); Iterator<String> it=done.keys(); while(it.hasNext())keys.add(it.next()); keys.sort((a,b)->Integer.compare(num(a),num(b))); TextView label=Ui.text(this,getString(R.string.seasons).toUpperCase(Locale.ROOT),17,true); episodeArea.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,35))); HorizontalScrollView strip=new HorizontalScrollView(this); strip.setHorizontalScrollBarEnabled(false); LinearLayout row=Ui.horizontal(this); for(String key:keys){Button season=Ui.button(this,getString(R.string.season_number,key)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(Ui.dp(this,105),Ui.dp(this,45)); lp.rightMargin=Ui.dp(this,6); row.addView(season,lp); seasonButtons.put(key,season); season.setOnClickListener(v->selectSeason(key,done.optJSONArray(key)));} strip.addView(row,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); episodeArea.addView(strip,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,50))); if(!keys.isEmpty()){String first=keys.contains(activeSeason)?activeSeason:keys.get(0); selectSeason(first,done.optJSONArray(first));}}
     /**
      * Non-numeric season keys map to 9999 so they sort after numbered seasons.
      */
@@ -264,12 +267,12 @@ public final class DetailActivity extends Activity {
      */
     private void renderEpisodes(String season, JSONArray episodes){LinearLayout old=episodeArea.findViewWithTag("episodes"); if(old!=null)episodeArea.removeView(old); LinearLayout container=Ui.vertical(this); container.setTag("episodes"); container.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,10)); if(episodes==null){episodeArea.addView(container);return;} for(int i=0;i<Math.min(episodes.length(),1000);i++){JSONObject item=episodes.optJSONObject(i); if(item==null)continue; String eid=item.optString("id",item.optString("stream_id")); if(!eid.matches("[0-9]{1,15}"))continue; String number=item.optString("episode_num",item.optString("episode",String.valueOf(i+1))); String label=item.optString("title",item.optString("name",getString(R.string.episode_fallback,number))); String extension=item.optString("container_extension","mp4"); if(!extension.matches("[A-Za-z0-9]{2,8}"))extension="mp4"; JSONObject mark=seriesHistory.optJSONObject("series:"+id+":"+season+":"+number); boolean watched=mark!=null&&mark.optBoolean("completed",false); int progress=WatchProgress.percentage(mark); boolean started=mark!=null&&!watched&&WatchProgress.positionSeconds(mark)>0; String badge=watched?getString(R.string.progress_watched):started?getString(R.string.progress_percent,progress):getString(R.string.episode_not_started);
         // Mỗi tập một hàng: nút phát riêng và thanh tiến độ khi đã xem.
-        LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams rowLp=new LinearLayout.LayoutParams(-1,-2); rowLp.bottomMargin=Ui.dp(this,7); container.addView(row,rowLp);
+        LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams rowLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); rowLp.bottomMargin=Ui.dp(this,7); container.addView(row,rowLp);
         // started requires !watched, so at most one highlight background applies. The extension is
         // copied into a final local for the click lambda. The bar appears only for started or
         // watched episodes.
-        Button episode=Ui.button(this,getString(R.string.episode_button,season,number,label)+"  ·  "+badge); episode.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL); episode.setSingleLine(false); episode.setMaxLines(2); if(started)episode.setBackground(Ui.background(0xff204f66,Ui.dp(this,8),0xff46b9e7)); if(watched)episode.setBackground(Ui.background(0xff254653,Ui.dp(this,8),0xff4d8f91)); String chosenExt=extension; episode.setOnClickListener(v->startPlayer("series",eid,chosenExt,name+" — "+label,poster,id,season,number,label)); row.addView(episode,new LinearLayout.LayoutParams(-1,Ui.dp(this,isTv?54:62))); if(mark!=null && (started||watched)){ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(progress); bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xff31516b)); LinearLayout.LayoutParams barLp=new LinearLayout.LayoutParams(-1,Ui.dp(this,4)); barLp.setMargins(Ui.dp(this,7)  ,0,Ui.dp(this,7),0); row.addView(bar,barLp);} }
-        episodeArea.addView(container,new LinearLayout.LayoutParams(-1,-2)); }
+        Button episode=Ui.button(this,getString(R.string.episode_button,season,number,label)+"  ·  "+badge); episode.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL); episode.setSingleLine(false); episode.setMaxLines(2); if(started)episode.setBackground(Ui.background(0xff204f66,Ui.dp(this,8),0xff46b9e7)); if(watched)episode.setBackground(Ui.background(0xff254653,Ui.dp(this,8),0xff4d8f91)); String chosenExt=extension; episode.setOnClickListener(v->startPlayer("series",eid,chosenExt,name+" — "+label,poster,id,season,number,label)); row.addView(episode,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,isTv?54:62))); if(mark!=null && (started||watched)){ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(progress); bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xff31516b)); LinearLayout.LayoutParams barLp=new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,4)); barLp.setMargins(Ui.dp(this,7)  ,0,Ui.dp(this,7),0); row.addView(bar,barLp);} }
+        episodeArea.addView(container,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
     // Đọc lịch sử xem cho Series; lỗi API được bỏ qua.
     private void fetchSeriesProgress(){RttvApi.WORK.execute(()->{try{RttvApi.Response r=RttvApi.library(); if(!r.ok())return; JSONObject history=r.object().optJSONObject("history"); runOnUiThread(()-> {if(isFinishing()||isDestroyed()||!"series".equals(kind))return; seriesHistory=history==null?new JSONObject():history; if(activeEpisodes!=null&&!activeSeason.isEmpty())renderEpisodes(activeSeason,activeEpisodes);});}catch(Exception ignored){}});}
     // Mở PlayerActivity.

@@ -1,5 +1,8 @@
 package tv.lannerex.nativepilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,13 +38,13 @@ public final class LoginActivity extends Activity {
         if (!profile.tv) RttvMobileInsets.apply(this, root, 24, 24, 24, 24);
         setContentView(root);
         LinearLayout column = Ui.vertical(this);
-        root.addView(column, new LinearLayout.LayoutParams(profile.tv ? Ui.dp(this, 480) : -1, -2));
+        root.addView(column, new LinearLayout.LayoutParams(profile.tv ? Ui.dp(this, 480) : MATCH_PARENT, WRAP_CONTENT));
         TextView title = Ui.text(this, getString(R.string.sign_in_title), 24, true);
         title.setTextColor(Ui.ACCENT);
         column.addView(title);
         status = Ui.text(this, getString(R.string.checking_session), 15, false);
         status.setTextColor(Ui.MUTED);
-        column.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         form = Ui.vertical(this);
         form.setPadding(0, Ui.dp(this, 8), 0, 0);
@@ -77,7 +80,7 @@ public final class LoginActivity extends Activity {
         edit.setInputType(type);
         edit.setTextColor(Ui.TEXT);
         edit.setHintTextColor(Ui.MUTED);
-        form.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(edit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return edit;
     }
 

@@ -1,5 +1,8 @@
 package tv.lannerex.nativepilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
@@ -132,10 +135,10 @@ public final class PlayerActivity extends Activity {
     private void inflateSurface() {
         String mode = getPreferences(MODE_PRIVATE).getString("surface", "surface_view");
         view = (PlayerView) getLayoutInflater().inflate(mode.equals("texture_view") ? R.layout.player_texture : R.layout.player_surface, root, false);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1)); view.setUseController(true); view.setControllerShowTimeoutMs(3500); view.setControllerHideOnTouch(true); view.setControllerAutoShow(true);
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); view.setUseController(true); view.setControllerShowTimeoutMs(3500); view.setControllerHideOnTouch(true); view.setControllerAutoShow(true);
         root.setLongClickable(true); root.setOnLongClickListener(v -> { showPlaybackOptions(); return true; });
         status = Ui.text(this, getString(R.string.player_preparing), 14, false); status.setTextColor(0xfff2f2f2); status.setBackground(Ui.background(0xcc0e1c2d, Ui.dp(this, 8), 0)); status.setPadding(Ui.dp(this,12), Ui.dp(this,8), Ui.dp(this,12), Ui.dp(this,8));
-        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL); labelParams.topMargin = Ui.dp(this, 14); root.addView(status, labelParams);
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL); labelParams.topMargin = Ui.dp(this, 14); root.addView(status, labelParams);
     }
 
     private void showPlaybackOptions() {

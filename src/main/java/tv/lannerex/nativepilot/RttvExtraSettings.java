@@ -1,5 +1,8 @@
 package tv.lannerex.nativepilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,5 +25,5 @@ public final class RttvExtraSettings {
   * callback receives an already dismissed dialog. Labels may wrap to three lines, and buttons are
   * 60dp tall for larger touch targets.
   */
- public static void showAccessibleSettings(Activity a,String[] labels,DialogInterface.OnClickListener onSelect){ android.widget.ScrollView scroll=new android.widget.ScrollView(a); android.widget.LinearLayout root=new android.widget.LinearLayout(a); root.setOrientation(android.widget.LinearLayout.VERTICAL); int pad=(int)(16*a.getResources().getDisplayMetrics().density); root.setPadding(pad,pad,pad,pad); scroll.addView(root); AlertDialog dialog=new AlertDialog.Builder(a).setTitle(R.string.settings).setView(scroll).setNegativeButton(R.string.close,null).create(); for(int i=0;i<labels.length;i++){int choice=i; android.widget.Button b=new android.widget.Button(a); b.setAllCaps(false); b.setText(labels[i]); b.setTextSize(18); b.setMinHeight((int)(60*a.getResources().getDisplayMetrics().density)); b.setSingleLine(false); b.setMaxLines(3); root.addView(b,new android.widget.LinearLayout.LayoutParams(-1,-2)); b.setOnClickListener(v->{dialog.dismiss(); onSelect.onClick(dialog,choice);}); } dialog.show(); }
+ public static void showAccessibleSettings(Activity a,String[] labels,DialogInterface.OnClickListener onSelect){ android.widget.ScrollView scroll=new android.widget.ScrollView(a); android.widget.LinearLayout root=new android.widget.LinearLayout(a); root.setOrientation(android.widget.LinearLayout.VERTICAL); int pad=(int)(16*a.getResources().getDisplayMetrics().density); root.setPadding(pad,pad,pad,pad); scroll.addView(root); AlertDialog dialog=new AlertDialog.Builder(a).setTitle(R.string.settings).setView(scroll).setNegativeButton(R.string.close,null).create(); for(int i=0;i<labels.length;i++){int choice=i; android.widget.Button b=new android.widget.Button(a); b.setAllCaps(false); b.setText(labels[i]); b.setTextSize(18); b.setMinHeight((int)(60*a.getResources().getDisplayMetrics().density)); b.setSingleLine(false); b.setMaxLines(3); root.addView(b,new android.widget.LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); b.setOnClickListener(v->{dialog.dismiss(); onSelect.onClick(dialog,choice);}); } dialog.show(); }
 }
